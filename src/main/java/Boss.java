@@ -36,8 +36,8 @@ public final class Boss extends Enemy {
         this.bounds[0][1] = 3 * this.model.sheet.frameHeight;
         this.bounds[1][0] = this.model.sheet.frameWidth + 4;
         this.bounds[1][1] = 3 * this.model.sheet.frameHeight + 40;
-        this.health = (short) (t == 9 ? 10000 : 15000);
-        this.contactDamage = (short) (t == 9 ? 350 : 450);
+        this.layer = (short) (t == 9 ? 10000 : 15000);
+        this.flags = (short) (t == 9 ? 350 : 450);
     }
 
     public final void update() {
@@ -147,7 +147,7 @@ public final class Boss extends Enemy {
         this.faceAnim.tick();
         this.alignHitbox();
         if (this.collidesWith(GameObject.world.player)) {
-            GameObject.world.player.onAction(this.contactDamage);
+            GameObject.world.player.onAction(this.flags);
         }
         this.fire();
     }
@@ -198,10 +198,10 @@ public final class Boss extends Enemy {
         int ex = this.position[0] + (this.faceAnim.frames[this.faceAnim.sequence][this.faceAnim.frameIndex][10] - 11 << 16);
         int ey = this.position[1] + (this.faceAnim.frames[this.faceAnim.sequence][this.faceAnim.frameIndex][11] + 40 << 16);
         if (this.faceAnim.sequence == 0) {
-            Bullet.spawnWithVelocity(3, ex, ey, 0, 65536, this.contactDamage);
+            Bullet.spawnWithVelocity(3, ex, ey, 0, 65536, this.flags);
         }
         if (this.faceAnim.sequence == 1) {
-            Bullet.spawnAimed(2, ex, ey, this.contactDamage);
+            Bullet.spawnAimed(2, ex, ey, this.flags);
         }
     }
 }

@@ -58,13 +58,13 @@ public final class Bouncer extends GameObject {
             this.velocity[1] = -this.velocity[1];
         }
         if (this.collidesWith(GameObject.world.player)) {
-            // Kind 1 raises weaponLevel to at most 3. Kind 2 adds 100 power, capped at 800.
+            // Kind 1 raises weaponLevel to at most 3. Kind 2 restores 100 health, capped at 800.
             if (this.kind == 1) {
                 GameObject.world.player.weaponLevel += GameObject.world.player.weaponLevel >= 3 ? 0 : 1;
             } else if (this.kind == 2) {
-                GameObject.world.player.power += 100;
-                if (GameObject.world.player.power >= 800) {
-                    GameObject.world.player.power = 800;
+                GameObject.world.player.layer += 100;
+                if (GameObject.world.player.layer >= 800) {
+                    GameObject.world.player.layer = 800;
                 }
             }
             this.register();

@@ -566,11 +566,11 @@ public final class FlyingGame extends GameState {
 				// Rows list the stage's three regular types, stage * 3 + 1 to + 3. Boss types
 				// follow as single rows.
 				int index = stage * 3 + j;
-				if (index >= Enemy.names.length) {
+				if (index >= Enemy.enemyNames.length) {
 					break;
 				}
 				n++;
-				String name = Enemy.names[index];
+				String name = Enemy.enemyNames[index];
 				int count = killCounts[index];
 				int score = count * Enemy.rewards[index];
 				String s = name + "x" + count;
@@ -580,19 +580,19 @@ public final class FlyingGame extends GameState {
 				g.drawString(s, screenWidth - 2 - font.stringWidth(s), (j - 1) * (font.getBaselinePosition() + 10) + 5, 20);
 			}
 			if (stage == 1) {
-				String s = Enemy.names[9] + "x1";
+				String s = Enemy.enemyNames[9] + "x1";
 				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
 				s = Enemy.rewards[9] + "";
 				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
 				n++;
 			}
 			if (stage == 2) {
-				String s = Enemy.names[10] + "x1";
+				String s = Enemy.enemyNames[10] + "x1";
 				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
 				s = Enemy.rewards[10] + "";
 				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
 				n++;
-				s = Enemy.names[11] + "x1";
+				s = Enemy.enemyNames[11] + "x1";
 				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
 				s = Enemy.rewards[11] + "";
 				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
@@ -609,7 +609,7 @@ public final class FlyingGame extends GameState {
 
 	private void drawTopHud(Graphics g) {
 		// Health 800 fills the bar; 400 fills half the frame width.
-		int barWidth = hudRight.frameWidth * player.health / 800;
+		int barWidth = hudRight.frameWidth * player.layer / 800;
 		hudLeft.drawFrameSimple(g, 0, 2, 2, false, false);
 		hudRight.drawFrameClipped(g, 0, 8, 5, false, false, 8, 5, barWidth, 3);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -730,7 +730,7 @@ public final class FlyingGame extends GameState {
 			case 10:
 				map = canvas.findSkin("/m" + stage + ".bin", "map" + stage);
 				map.wrapping = false;
-				canvas.mapKey(stage);
+				canvas.loadBackground(stage);
 				canvas.loadData("/m" + stage + ".bin");
 				map.setup(canvas.getFrame(map.name), null, 0, 0, screenWidth, screenHeight);
 				// Starts the view centred on the bottom of the map; play scrolls upward from

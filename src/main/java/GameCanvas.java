@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Only records the track and the loop flag; nothing here starts a player. Any negative index
+	 * Records the track and the loop flag and starts that track's player. Any negative index
 	 * clears trackLoop.
 	 */
 	public final void playTrack(int idx, boolean loop)
@@ -900,6 +900,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			trackLoop = false;
 		}
+		else
+		{
+			startTrack();
+		}
+	}
+
+	/**
+	 * Stops the music and starts the current track's player; loopCount -1 has playerUpdate
+	 * restart it at its end.
+	 */
+	private void startTrack()
+	{
+		stopMusic();
+		try
+		{
+			loopCount = trackLoop ? -1 : 0;
+			musicPlayer = players[currentTrack];
+			musicPlayer.start();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	public final void reset()
@@ -911,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Only pausing acts; resuming starts nothing here.
+	 * Pausing stops the music; resuming starts the current track again.
 	 */
 	private void pauseTrack(boolean pause)
 	{
@@ -922,6 +945,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (pause)
 		{
 			stopMusic();
+		}
+		else
+		{
+			startTrack();
 		}
 	}
 }
