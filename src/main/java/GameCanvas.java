@@ -917,6 +917,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			loopCount = trackLoop ? -1 : 0;
 			musicPlayer = players[currentTrack];
+			if (trackLoop)
+			{
+				// A player that closes itself at its end cannot be restarted from playerUpdate,
+				// so a looping track also loops inside the player.
+				musicPlayer.setLoopCount(-1);
+			}
 			musicPlayer.start();
 		}
 		catch (Exception e)

@@ -24,6 +24,14 @@ public class Phone {
     /** A fresh MIDlet stepped by the test from its start to the title's "press any key". */
     public static Phone atTitle() throws InterruptedException {
         Phone phone = new Phone().stopLoop();
+        FlyingGame game = phone.game();
+        // The emulator looks images up through the current MIDlet, and there is none yet while
+        // FAMIDlet's constructor starts the loop: splash images that it missed are loaded again.
+        if (game.titleStep > 200 && game.titleStep < 204 && game.screenImages[0] == null) {
+            game.titleStep = 200;
+        }
+        // A seeded game spawns the same waves in every run.
+        game.random.setSeed(1);
         phone.stepUntil(() -> phone.game().titleStep == 1, 200);
         return phone;
     }
@@ -45,7 +53,13 @@ public class Phone {
     /** Ends the canvas's loop thread, so that the test steps the game itself. */
     public Phone stopLoop() throws InterruptedException {
         canvas.quitting = true;
-        Thread.sleep(canvas.frameDelay * 4L);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    thread.join();
+                }
+            }
+        }
         return this;
     }
 
