@@ -135,4 +135,179 @@ public class PlayTest {
             }
         }
     }
+
+    @Test
+    public void every15thEnemyDropsAnItemThatArmsOrHeals() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        Player2 player = game.player;
+        player.lives = 99;
+        game.killCounts[0] = 14;
+        List<Object> wave = addedOver(phone, game.enemies, 45);
+        Enemy carrier = (Enemy) wave.get(0);
+        assertTrue(carrier.dropType > 0);
+        for (int i = 1; i < wave.size(); i++) {
+            assertEquals(0, ((Enemy) wave.get(i)).dropType);
+        }
+        carrier.onAction(1000);
+        List<Object> items = addedOver(phone, game.bullets, 5);
+        assertEquals(1, items.size());
+        assertEquals(carrier.dropType, ((Bouncer) items.get(0)).kind);
+
+        // Kind 1 arms up to level 3, kind 2 heals 100 up to 800.
+        int[][] pickups = {{1, 2, 800, 3, 800}, {1, 3, 800, 3, 800}, {2, 0, 650, 0, 750}, {2, 0, 750, 0, 800}};
+        game.enemies.removeAllElements();
+        game.sprites.removeAllElements();
+        for (int[] pickup : pickups) {
+            player.weaponLevel = (byte) pickup[1];
+            player.layer = pickup[2];
+            Bouncer item = Bouncer.spawn(pickup[0], player.position[0], player.position[1]);
+            phone.step();
+            assertFalse(game.bullets.contains(item));
+            assertEquals(pickup[3], player.weaponLevel);
+            assertEquals(pickup[4], player.layer);
+        }
+    }
+
+    @Test
+    public void hitsDrainHealthUntilTheLastLifeEndsInTheRanking() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        Player2 player = game.player;
+        game.enemies.removeAllElements();
+        game.spawnTimer = 1;
+        Bullet.spawnWithVelocity(4, player.position[0] + (12 << 16), player.position[1] + (12 << 16), 0, 0, 400);
+        phone.step();
+        assertEquals(400, player.layer);
+        assertEquals(2, player.width);
+        // The health bar is clipped to half its width.
+        int[] screen = phone.paint();
+        assertEquals(0xDC2828, pixel(screen, 8 + 33, 6));
+        assertNotEquals(0xDC2828, pixel(screen, 8 + 35, 6));
+        player.onAction(400);
+        assertEquals(400, player.layer);
+        phone.steps(41);
+        assertEquals(0, player.width);
+
+        player.onAction(400);
+        phone.stepUntil(() -> player.width == 3, 10);
+        assertEquals(1, player.lives);
+        assertEquals(800, player.layer);
+        assertTrue(player.getScreenPos()[1] > FlyingGame.screenHeight);
+        phone.stepUntil(() -> player.width == 1, 40);
+
+        player.lives = 0;
+        game.totalScore = 5500;
+        player.onAction(800);
+        phone.stepUntil(() -> game.counter == 100, 60);
+        int red = 0;
+        for (int colour : phone.paint()) {
+            red += (colour >> 16 & 0xFF) - (colour & 0xFF) > 100 ? 1 : 0;
+        }
+        assertTrue(red > 0);
+        phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 60);
+        assertEquals(5, game.highlightRow);
+        assertEquals("06    05500", game.rankLines[7]);
+        RecordStore store = RecordStore.openRecordStore("flyingrank", false);
+        assertEquals(1, store.getNumRecords());
+        assertEquals(0x157C, (store.getRecord(1)[22] & 0xFF) << 8 | store.getRecord(1)[23] & 0xFF);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void bombClearsEnemiesAndTheirBulletsForHalfTheCharge() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        phone.steps(20);
+        assertFalse(game.enemies.isEmpty());
+        phone.canvas.keyPressed(Canvas.KEY_NUM1);
+        List<Object> spinners = addedOver(phone, game.bullets, 1);
+        phone.canvas.keyReleased(Canvas.KEY_NUM1);
+        assertEquals(8, spinners.size());
+        assertEquals(50, game.player.charge);
+        for (Object o : game.enemies) {
+            assertEquals(100, ((Enemy) o).width);
+        }
+        for (Object o : game.sprites) {
+            assertEquals(0, ((Bullet) o).kind);
+        }
+        // Exactly 50 is not enough for another.
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(50, game.player.charge);
+    }
+
+    @Test
+    public void shieldAbsorbs500DamageAndChargeComesBack() throws Exception {
+        Phone phone = Phone.inStage(0);
+        Player2 player = phone.game().player;
+        player.charge = 9;
+        phone.press(Canvas.KEY_NUM3);
+        assertFalse(player.invincible);
+        player.charge = 10;
+        phone.press(Canvas.KEY_NUM3);
+        assertTrue(player.invincible);
+        assertSame(player.shieldSprite, player.model);
+        assertEquals(-40, player.charge);
+        player.onAction(300);
+        player.onAction(150);
+        phone.step();
+        assertSame(player.shieldSprite, player.model);
+        assertEquals(800, player.layer);
+        player.onAction(100);
+        phone.step();
+        assertFalse(player.invincible);
+        assertSame(player.model2, player.model);
+        phone.steps(18);
+        assertEquals(-38, player.charge);
+    }
+
+    @Test
+    public void pauseMenuResumesHelpsAndEndsTheGame() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        phone.press(SOFT_LEFT);
+        assertEquals(50, game.counter);
+        phone.stepUntil(() -> game.menuState == 3, 20);
+        phone.paint();
+        phone.press(FIRE);
+        phone.stepUntil(() -> game.counter == 2, 20);
+
+        phone.canvas.hideNotify();
+        assertEquals(50, game.counter);
+        phone.canvas.showNotify();
+        phone.stepUntil(() -> game.menuState == 3, 20);
+        phone.pressInMenu(DOWN);
+        phone.press(FIRE);
+        assertTrue(game.showHelp);
+        phone.press(SOFT_RIGHT);
+        assertFalse(game.showHelp);
+        assertEquals(50, game.counter);
+        phone.press(SOFT_RIGHT);
+        phone.stepUntil(() -> game.counter == 2, 20);
+
+        game.totalScore = 20000;
+        phone.press(SOFT_LEFT);
+        phone.stepUntil(() -> game.menuState == 3, 20);
+        phone.pressInMenu(UP);
+        phone.press(FIRE);
+        phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 20);
+        assertNull(game.map);
+        assertEquals("01    10000", game.rankLines[2]);
+    }
+
+    @Test
+    public void dangerWarningOpensAbove80AndClosesAt40() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        game.player.lives = 99;
+        game.map.moveTo(new int[]{FlyingGame.screenWidth / 2, FlyingGame.screenHeight / 2 + 100});
+        phone.stepUntil(() -> game.bossWarning, 30);
+        assertEquals(79, game.map.scrollOffset[1]);
+        phone.steps(10);
+        phone.paint();
+        phone.press(SOFT_LEFT);
+        assertEquals(2, game.counter);
+        phone.stepUntil(() -> !game.bossWarning, 60);
+        assertTrue(game.map.scrollOffset[1] <= 40);
+    }
 }
