@@ -103,6 +103,19 @@ public class Phone {
         canvas.keyReleased(key);
     }
 
+    public static int pixel(int[] screen, int x, int y) {
+        return screen[y * FlyingGame.screenWidth + x] & 0xFFFFFF;
+    }
+
+    /** Pixels of red text: far more red than blue. */
+    public static int redPixels(int[] screen) {
+        int red = 0;
+        for (int colour : screen) {
+            red += (colour >> 16 & 0xFF) - (colour & 0xFF) > 100 ? 1 : 0;
+        }
+        return red;
+    }
+
     public int[] paint() {
         Image image = Image.createImage(FlyingGame.screenWidth, FlyingGame.screenHeight);
         canvas.paint(image.getGraphics());

@@ -41,10 +41,6 @@ public class PlayTest {
         return n;
     }
 
-    private static int pixel(int[] screen, int x, int y) {
-        return screen[y * FlyingGame.screenWidth + x] & 0xFFFFFF;
-    }
-
     @Test
     public void keysMoveThePlayerOnScreenOnly() throws Exception {
         Phone phone = Phone.inStage(0);
@@ -182,8 +178,8 @@ public class PlayTest {
         assertEquals(2, player.width);
         // The health bar is clipped to half its width.
         int[] screen = phone.paint();
-        assertEquals(0xDC2828, pixel(screen, 8 + 33, 6));
-        assertNotEquals(0xDC2828, pixel(screen, 8 + 35, 6));
+        assertEquals(0xDC2828, Phone.pixel(screen, 8 + 33, 6));
+        assertNotEquals(0xDC2828, Phone.pixel(screen, 8 + 35, 6));
         player.onAction(400);
         assertEquals(400, player.layer);
         phone.steps(41);
@@ -200,11 +196,7 @@ public class PlayTest {
         game.totalScore = 5500;
         player.onAction(800);
         phone.stepUntil(() -> game.counter == 100, 60);
-        int red = 0;
-        for (int colour : phone.paint()) {
-            red += (colour >> 16 & 0xFF) - (colour & 0xFF) > 100 ? 1 : 0;
-        }
-        assertTrue(red > 0);
+        assertTrue(Phone.redPixels(phone.paint()) > 0);
         phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 60);
         assertEquals(5, game.highlightRow);
         assertEquals("06    05500", game.rankLines[7]);

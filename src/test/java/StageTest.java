@@ -6,10 +6,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StageTest {
-    private static int pixel(int[] screen, int x, int y) {
-        return screen[y * FlyingGame.screenWidth + x] & 0xFFFFFF;
-    }
-
     @Test
     public void startGameLoadsTheFirstStageAndFliesThePlayerIn() throws Exception {
         Phone phone = Phone.atTitle();
@@ -19,14 +15,15 @@ public class StageTest {
         phone.stepUntil(() -> game.loading, 20);
         phone.steps(15);
         // The loading bar's light fill has grown from the left.
-        assertEquals(0xCECECE, pixel(phone.paint(), 10, FlyingGame.screenHeight / 2 + 5));
+        assertEquals(0xCECECE, Phone.pixel(phone.paint(), 10, FlyingGame.screenHeight / 2 + 5));
         phone.stepUntil(() -> game.counter == 1, 100);
         assertFalse(game.loading);
-        phone.paint();
+        // The stage's name, in red.
+        assertTrue(Phone.redPixels(phone.paint()) > 0);
         phone.stepUntil(() -> game.playPhase == 1, 30);
         phone.steps(5);
         // The curtain is still closed at the screen's sides.
-        assertEquals(0, pixel(phone.paint(), 2, 100));
+        assertEquals(0, Phone.pixel(phone.paint(), 2, 100));
         phone.stepUntil(() -> game.playPhase == 2, 30);
         assertSame(phone.canvas.players[1], phone.canvas.musicPlayer);
         phone.paint();
@@ -34,9 +31,9 @@ public class StageTest {
         int[] screen = phone.paint();
         int[] at = game.player.getScreenPos();
         assertEquals(FlyingGame.screenHeight / 2, at[1], 4);
-        assertEquals(0xF0F050, pixel(screen, at[0] + 16, at[1] + 16));
-        assertEquals(0xC8C8C8, pixel(screen, 4, 12));
-        assertEquals(0xDC2828, pixel(screen, 10, 6));
+        assertEquals(0xF0F050, Phone.pixel(screen, at[0] + 16, at[1] + 16));
+        assertEquals(0xC8C8C8, Phone.pixel(screen, 4, 12));
+        assertEquals(0xDC2828, Phone.pixel(screen, 10, 6));
         int mapTop = game.map.scrollOffset[1];
         phone.steps(20);
         assertEquals(mapTop - 20, game.map.scrollOffset[1]);

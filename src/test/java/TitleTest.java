@@ -16,11 +16,6 @@ public class TitleTest {
         phone.steps(10);
         assertEquals(1, phone.game().titleStep);
         // The red "press any key" line is painted over the blue title image.
-        int[] screen = phone.paint();
-        int red = 0;
-        for (int i = 0; i < screen.length; i++) {
-            red += (screen[i] >> 16 & 0xFF) - (screen[i] & 0xFF) > 100 ? 1 : 0;
-        }
-        assertTrue(red > 0);
+        assertTrue(Phone.redPixels(phone.paint()) > 0);
     }
 }
