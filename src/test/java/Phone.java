@@ -1,3 +1,5 @@
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,14 +26,8 @@ public class Phone {
     /** A fresh MIDlet stepped by the test from its start to the title's "press any key". */
     public static Phone atTitle() throws InterruptedException {
         Phone phone = new Phone().stopLoop();
-        FlyingGame game = phone.game();
-        // The emulator looks images up through the current MIDlet, and there is none yet while
-        // FAMIDlet's constructor starts the loop: splash images that it missed are loaded again.
-        if (game.titleStep > 200 && game.titleStep < 204 && game.screenImages[0] == null) {
-            game.titleStep = 200;
-        }
         // A seeded game spawns the same waves in every run.
-        game.random.setSeed(1);
+        phone.game().random.setSeed(1);
         phone.stepUntil(() -> phone.game().titleStep == 1, 200);
         return phone;
     }
@@ -53,14 +49,23 @@ public class Phone {
     /** Ends the canvas's loop thread, so that the test steps the game itself. */
     public Phone stopLoop() throws InterruptedException {
         canvas.quitting = true;
+        for (Thread thread : loopThreads()) {
+            thread.join();
+        }
+        return this;
+    }
+
+    /** The threads that run the canvas's loop. */
+    public static List<Thread> loopThreads() {
+        List<Thread> loops = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
-                    thread.join();
+                    loops.add(thread);
                 }
             }
         }
-        return this;
+        return loops;
     }
 
     /** One pass of the loop: update, then the key action is spent. */
