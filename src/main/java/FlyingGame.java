@@ -103,9 +103,9 @@ public final class FlyingGame extends GameState {
 	public int helpLinesPerPage = screenHeight / smallFont.getHeight() - 2;
 
 	public void onPauseToggle() {
-		// Acts only during active play (playPhase 3). On the title screen and during stage intros
-		// nothing changes.
-		if (counter != 0 && playPhase == 3) {
+		// Acts only during active play (playPhase 3). On the title screen, the game-over screen
+		// and during stage intros nothing changes.
+		if (counter != 0 && counter != 100 && playPhase == 3) {
 			menuX = (screenWidth - font.stringWidth(pauseMenu[0])) / 2;
 			menuY = screenHeight / 2 - 24 - lineHeight;
 			menuState = 2;
@@ -164,6 +164,7 @@ public final class FlyingGame extends GameState {
 				killCounts = null;
 				spawnPattern = 0;
 				spawnTimer = 0;
+				spawnBudget = 0;
 				enemyType = 0;
 				totalScore = 0;
 				menuSelection = 0;
@@ -219,6 +220,7 @@ public final class FlyingGame extends GameState {
 					bossActive = false;
 					killCounts = null;
 					spawnPattern = 0;
+					spawnBudget = 0;
 					enemyType = 0;
 					totalScore = 0;
 					menuSelection = 0;

@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try
 		{
 			byte[] result = new byte[len = in.readShort()];
-			in.read(result);
+			in.readFully(result);
 			return result;
 		}
 		catch (Exception e)
@@ -591,7 +591,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							map.seamless = dataFlag;
 							return map;
 						}
+						// k is the byte length of the entry's map, which another key skips.
+						dis.skip(k);
 					}
+					continue;
 				}
 				dis.skip(length);
 			}
@@ -740,6 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				baos.write(buffer, 0, bytesRead);
 			}
+			input.close();
 		}
 		catch (Exception e)
 		{

@@ -25,7 +25,7 @@ public final class Player2 extends GameObject  {
         charge = 100;
         // Game over comes when lives drops below zero, so the player gets three deaths.
         lives = 2;
-        position[0] = world.map.mapPixelSize[0]/2; position[1] = world.map.mapPixelSize[1] - FlyingGame.screenHeight/2;
+        position[0] = world.map.mapPixelSize[0]/2 << 16; position[1] = world.map.mapPixelSize[1] - FlyingGame.screenHeight/2 << 16;
     }
 
     private void respawn() {
@@ -327,8 +327,8 @@ public final class Player2 extends GameObject  {
 
 
     public final void onAction(int damage) {
-        // Damage is ignored while blinking, dying or respawning.
-        if (width == 2 || width == 100 || width == 3) {
+        // Damage is ignored while blinking, dying, respawning or after game over.
+        if (width == 2 || width == 100 || width == 3 || width == 101) {
             return;
         }
         if(invincible){

@@ -195,8 +195,17 @@ public class PlayTest {
         player.lives = 0;
         game.totalScore = 5500;
         player.onAction(800);
+        phone.stepUntil(() -> player.width == 101, 10);
+        // A hit on the game-over player changes nothing.
+        player.onAction(100);
+        assertEquals(101, player.width);
+        assertEquals(-1, player.lives);
         phone.stepUntil(() -> game.counter == 100, 60);
         assertTrue(Phone.redPixels(phone.paint()) > 0);
+        // Hiding the game-over screen opens no pause menu.
+        phone.canvas.hideNotify();
+        phone.canvas.showNotify();
+        assertEquals(100, game.counter);
         phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 60);
         assertEquals(5, game.highlightRow);
         assertEquals("06    05500", game.rankLines[7]);

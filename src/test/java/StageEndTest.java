@@ -124,4 +124,31 @@ public class StageEndTest {
         phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 400);
         assertEquals(0, game.stage);
     }
+
+    @Test
+    public void aGameLostOrQuitPastTheTopStartsTheNextWithItsWaves() throws Exception {
+        Phone phone = Phone.inStage(0);
+        FlyingGame game = phone.game();
+        for (int quit = 0; quit <= 1; quit++) {
+            toMapTop(game);
+            phone.stepUntil(() -> game.spawnBudget > 20, 1000);
+            if (quit == 0) {
+                game.player.lives = 0;
+                phone.stepUntil(() -> game.player.width < 2 || game.player.width == 101, 100);
+                game.player.onAction(10000);
+            } else {
+                phone.press(-6);  // the left soft key pauses
+                phone.stepUntil(() -> game.menuState == 3, 20);
+                phone.pressInMenu(Canvas.KEY_NUM2);
+                phone.press(Canvas.KEY_NUM5);
+            }
+            phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 200);
+            phone.openMenu();
+            phone.press(Canvas.KEY_NUM5);
+            phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 400);
+            phone.steps(50);
+            assertEquals(2, game.counter);
+            assertFalse(game.enemies.isEmpty());
+        }
+    }
 }
