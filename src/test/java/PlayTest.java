@@ -287,8 +287,7 @@ public class PlayTest {
         phone.stepUntil(() -> game.counter == 2, 20);
 
         game.totalScore = 20000;
-        phone.press(SOFT_LEFT);
-        phone.stepUntil(() -> game.menuState == 3, 20);
+        phone.pressInMenu(SOFT_LEFT);
         phone.pressInMenu(UP);
         phone.press(FIRE);
         phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 20);

@@ -137,8 +137,7 @@ public class StageEndTest {
                 phone.stepUntil(() -> game.player.width < 2 || game.player.width == 101, 100);
                 game.player.onAction(10000);
             } else {
-                phone.press(-6);  // the left soft key pauses
-                phone.stepUntil(() -> game.menuState == 3, 20);
+                phone.pressInMenu(-6);  // the left soft key pauses
                 phone.pressInMenu(Canvas.KEY_NUM2);
                 phone.press(Canvas.KEY_NUM5);
             }
