@@ -36,14 +36,14 @@ public final class Boss extends Enemy {
         this.bounds[0][1] = 3 * this.model.sheet.frameHeight;
         this.bounds[1][0] = this.model.sheet.frameWidth + 4;
         this.bounds[1][1] = 3 * this.model.sheet.frameHeight + 40;
-        this.layer = (short) (t == 9 ? 10000 : 15000);
-        this.flags = (short) (t == 9 ? 350 : 450);
+        this.health = (short) (t == 9 ? 10000 : 15000);
+        this.damage = (short) (t == 9 ? 350 : 450);
     }
 
     public final void update() {
-        // width 100 is the defeat sequence. After 65 ticks the boss is removed: type 9 ends the
+        // state 100 is the defeat sequence. After 65 ticks the boss is removed: type 9 ends the
         // fight, and other types hand over to a new boss of type 11.
-        if (this.width == 100) {
+        if (this.state == 100) {
             this.introTick++;
             if (this.introTick > 65) {
                 this.register();
@@ -61,24 +61,24 @@ public final class Boss extends Enemy {
             }
             return;
         }
-        // height counts ticks within a state. States 3 and 4 also increment it in their checks, so
+        // stateTimer counts ticks within a state. States 3 and 4 also increment it in their checks, so
         // there it advances by 2 per update.
-        ++this.height;
-        switch (this.width) {
+        ++this.stateTimer;
+        switch (this.state) {
             case 0: {
                 // State 0 holds face sequence 0 for 61 updates, then goes to state 2.
-                if (this.height > 60) {
-                    this.height = 0;
+                if (this.stateTimer > 60) {
+                    this.stateTimer = 0;
                     this.faceAnim.play(1, true);
-                    this.width = 2;
+                    this.state = 2;
                 }
                 break;
             }
             case 1: {
-                if (this.height > 60) {
-                    this.height = 0;
+                if (this.stateTimer > 60) {
+                    this.stateTimer = 0;
                     this.faceAnim.play(0, true);
-                    this.width = 0;
+                    this.state = 0;
                 }
                 break;
             }
@@ -86,11 +86,11 @@ public final class Boss extends Enemy {
                 this.faceAnim.play(1, true);
                 this.velocity[0] = 524288;
                 this.velocity[1] = 0;
-                this.height = 0;
+                this.stateTimer = 0;
                 // Sweeps sideways at 8 px per update for a random counter limit of 20..99, which
                 // is about half as many updates.
                 this.waitTime = Math.abs(GameObject.world.random.nextInt()) % 80 + 20;
-                this.width = 3;
+                this.state = 3;
                 break;
             }
             case 3: {
@@ -106,24 +106,24 @@ public final class Boss extends Enemy {
                     this.velocity[0] = -this.velocity[0];
                     this.position[0] = 38 << 16;
                 }
-                if (this.height++ <= this.waitTime) break;
+                if (this.stateTimer++ <= this.waitTime) break;
                 this.waitTime = 0;
                 // Sequence 2 starts paused on its first frame while the body blinks.
                 this.faceAnim.play(2, false);
                 this.faceAnim.paused = true;
-                this.height = 0;
-                this.width = 4;
+                this.stateTimer = 0;
+                this.state = 4;
                 break;
             }
             case 4: {
                 // Hidden when the counter is a multiple of 3. The counter takes odd values 1, 3,
                 // 5…, so the body hides every third update, for 26 updates.
-                this.bodyAnim.visible = this.height % 3 == 0 ? false : true;
-                if (this.height++ <= 50) break;
+                this.bodyAnim.visible = this.stateTimer % 3 == 0 ? false : true;
+                if (this.stateTimer++ <= 50) break;
                 this.bodyAnim.visible = true;
                 this.faceAnim.paused = false;
-                this.height = 0;
-                this.width = 5;
+                this.stateTimer = 0;
+                this.state = 5;
                 break;
             }
             case 5: 
@@ -132,13 +132,13 @@ public final class Boss extends Enemy {
                 // switches back to sequence 0 on the next update.
                 if (!this.faceAnim.finished) break;
                 this.faceAnim.play(2, false);
-                ++this.width;
+                ++this.state;
                 break;
             }
             case 7: {
-                this.height = 0;
+                this.stateTimer = 0;
                 this.faceAnim.play(0, true);
-                this.width = 0;
+                this.state = 0;
                 break;
             }
         }
@@ -147,7 +147,7 @@ public final class Boss extends Enemy {
         this.faceAnim.tick();
         this.alignHitbox();
         if (this.collidesWith(GameObject.world.player)) {
-            GameObject.world.player.onAction(this.flags);
+            GameObject.world.player.onAction(this.damage);
         }
         this.fire();
     }
@@ -158,7 +158,7 @@ public final class Boss extends Enemy {
         int[] head = this.headPosition(center);
         // The body is painted after the face, at the head point, so it sits on top.
         this.bodyAnim.paint(gx, head[0], head[1]);
-        if (this.width == 100) {
+        if (this.state == 100) {
             // The second set has larger negative phases, so it bursts after the first.
             Spinner.paintRing(gx, new int[][]{{10, 10}, {28, 14}, {20, 30}}, new int[]{0, -10, -20}, head, this.introTick);
             Spinner.paintRing(gx, new int[][]{{10, 20}, {28, 24}, {20, 40}}, new int[]{-30, -40, -50}, head, this.introTick);
@@ -198,10 +198,10 @@ public final class Boss extends Enemy {
         int ex = this.position[0] + (this.faceAnim.frames[this.faceAnim.sequence][this.faceAnim.frameIndex][10] - 11 << 16);
         int ey = this.position[1] + (this.faceAnim.frames[this.faceAnim.sequence][this.faceAnim.frameIndex][11] + 40 << 16);
         if (this.faceAnim.sequence == 0) {
-            Bullet.spawnWithVelocity(3, ex, ey, 0, 65536, this.flags);
+            Bullet.spawnWithVelocity(3, ex, ey, 0, 65536, this.damage);
         }
         if (this.faceAnim.sequence == 1) {
-            Bullet.spawnAimed(2, ex, ey, this.flags);
+            Bullet.spawnAimed(2, ex, ey, this.damage);
         }
     }
 }

@@ -62,9 +62,9 @@ public final class Bouncer extends GameObject {
             if (this.kind == 1) {
                 GameObject.world.player.weaponLevel += GameObject.world.player.weaponLevel >= 3 ? 0 : 1;
             } else if (this.kind == 2) {
-                GameObject.world.player.layer += 100;
-                if (GameObject.world.player.layer >= 800) {
-                    GameObject.world.player.layer = 800;
+                GameObject.world.player.health += 100;
+                if (GameObject.world.player.health >= 800) {
+                    GameObject.world.player.health = 800;
                 }
             }
             this.register();

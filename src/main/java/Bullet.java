@@ -55,7 +55,7 @@ public final class Bullet extends GameObject {
     public static Bullet spawn(int kindCode, int posX, int posY) {
         // The default shot flies straight up at 16 pixels per frame.
         Bullet bullet = new Bullet(kindCode, posX, posY, 0, -1048576);
-        bullet.flags = 80;  // Default bullet damage
+        bullet.damage = 80;  // Default bullet damage
         world.addSprite(bullet);
         return bullet;
     }
@@ -63,14 +63,14 @@ public final class Bullet extends GameObject {
     public static Bullet spawnWithVelocity(int kindCode, int posX, int posY,
                                            int vx, int vy, int damage) {
         Bullet bullet = new Bullet(kindCode, posX, posY, vx, vy);
-        bullet.flags = (short) damage;
+        bullet.damage = (short) damage;
         world.addSprite(bullet);
         return bullet;
     }
     
     public static Bullet spawnAimed(int kindCode, int posX, int posY, int damage) {
         Bullet bullet = new Bullet(kindCode, posX, posY, 0, 0);
-        bullet.flags = (short) damage;
+        bullet.damage = (short) damage;
 
         GameObject target = world.player;
         // Subtraction binds tighter than the shift, so the deltas are whole pixels. The zero
@@ -88,8 +88,8 @@ public final class Bullet extends GameObject {
         } else {
             position[0] += velocity2[0];
             position[1] += velocity2[1];
-            // height doubles as the bullet's age, and the snowball is removed once it passes five.
-            if (height++ > 5) {
+            // stateTimer doubles as the bullet's age, and the snowball is removed once it passes five.
+            if (stateTimer++ > 5) {
                 if (kind == 1) {
                     register();   // 雪球飞一小段时间就消失
                 }
@@ -108,7 +108,7 @@ public final class Bullet extends GameObject {
             for (int i = 0; i < world.enemies.size(); i++) {
                 GameObject enemy = (GameObject) world.enemies.elementAt(i);
                 if (collidesWith(enemy)) {
-                    enemy.onAction(flags);
+                    enemy.onAction(damage);
                     register();
                 }
             }
@@ -127,8 +127,8 @@ public final class Bullet extends GameObject {
             }
             // Player bullets stop here, so they never test against the player.
             return;
-        } else if (kind == 3 && height++ > 20) {  // Splitter
-            height = 0;
+        } else if (kind == 3 && stateTimer++ > 20) {  // Splitter
+            stateTimer = 0;
             // Split into 8 bullets
             for (int i = 0; i < 8; i++) {
                 int[] vel = new int[2];
@@ -136,14 +136,14 @@ public final class Bullet extends GameObject {
                 // 1024, hence the shift by 10.
                 vel[0] = (FlyingGame.cosLookup(i * 45) * 131072) >> 10;
                 vel[1] = (FlyingGame.sinLookup(i * 45) * 131072) >> 10;
-                spawnWithVelocity(4, position[0], position[1], vel[0], vel[1], flags);
+                spawnWithVelocity(4, position[0], position[1], vel[0], vel[1], damage);
             }
             register();
         }
         
         // Check collision with player
         if (collidesWith(world.player)) {
-            world.player.onAction(flags);
+            world.player.onAction(damage);
             register();
         }
     }

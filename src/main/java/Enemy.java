@@ -48,11 +48,11 @@ public class Enemy extends GameObject  {
         type = (byte) enemyType;
         behavior = (byte) enemyBehavior;
         model = world.enemyAnims[enemyType].copy();
-        flags = attackPowers[enemyType]; // Contact damage
+        damage = attackPowers[enemyType]; // Contact damage
         
         if (behavior < 10) {
             // scoreTable has only 9 entries, so a behavior below 10 needs a type under 9.
-            layer = scoreTable[enemyType];  // Health
+            health = scoreTable[enemyType];
             velocity[0] = 0;
             velocity[1] = 196608;   // Downward speed
             
@@ -69,7 +69,7 @@ public class Enemy extends GameObject  {
             velocity[1] = 65536;   // Downward speed
 
             // Boss health. The downward speed above is 1 pixel per frame.
-            layer = 50000;
+            health = 50000;
             bounds[0][0] = 10;
             bounds[0][1] = 10;
             bounds[1][0] = model.sheet.frameWidth / 2 + 10;
@@ -127,7 +127,7 @@ public class Enemy extends GameObject  {
         shoot();
         
         // Handle death
-        if (width == 100) {
+        if (state == 100) {
             // With steps of 5 against a duration of 15, the enemy is removed on its fourth dying
             // frame (5, 10, 15, 20).
             deathTimer += 5;
@@ -150,9 +150,9 @@ public class Enemy extends GameObject  {
         
         // Check collision with player
         if (collidesWith(world.player)) {
-            // No contact damage while the player is in its post-hit blink (width 2).
-            if (world.player.width != 2) {
-                world.player.onAction(flags);
+            // No contact damage while the player is in its post-hit blink (state 2).
+            if (world.player.state != 2) {
+                world.player.onAction(damage);
             }
         }
     }
@@ -175,7 +175,7 @@ public class Enemy extends GameObject  {
                     int[] vel = new int[2];
                     vel[0] = (FlyingGame.cosLookup(angle) * 131072) >> 10;
                     vel[1] = (FlyingGame.sinLookup(angle) * 131072) >> 10;
-                    Bullet.spawnWithVelocity(4, posX, posY, vel[0], vel[1], flags);
+                    Bullet.spawnWithVelocity(4, posX, posY, vel[0], vel[1], damage);
                 }
                 break;
             case 1:
@@ -184,17 +184,17 @@ public class Enemy extends GameObject  {
                     int[] vel = new int[2];
                     vel[0] = (FlyingGame.cosLookup(angle) * 131072) >> 10;
                     vel[1] = (FlyingGame.sinLookup(angle) * 131072) >> 10;
-                    Bullet.spawnWithVelocity(4, posX, posY, vel[0], vel[1], flags);
+                    Bullet.spawnWithVelocity(4, posX, posY, vel[0], vel[1], damage);
                 }
                 break;
             case 2:
                 shootTimer = 0;
                 // A splitter falling 1 pixel per frame, which later breaks into eight shots.
-                Bullet.spawnWithVelocity(3, posX, posY, 0, 65536, flags);
+                Bullet.spawnWithVelocity(3, posX, posY, 0, 65536, damage);
                 break;
             case 3:
                 shootTimer = 0;
-                Bullet.spawnWithVelocity(4, posX, posY, 0, 65536, flags);
+                Bullet.spawnWithVelocity(4, posX, posY, 0, 65536, damage);
                 break;
         }
     }
@@ -206,14 +206,14 @@ public class Enemy extends GameObject  {
         shootTimer = 0;
         
         // An aimed shot every 15 frames, from 10 pixels right of and below the enemy's origin.
-        Bullet.spawnAimed(2, position[0] + 655360, position[1] + 655360, flags);
+        Bullet.spawnAimed(2, position[0] + 655360, position[1] + 655360, damage);
     }
     
     public final void onAction(int damage) {
-        // layer is health here, and reaching zero or less starts the dying state.
-        layer -= damage;
-        if (layer <= 0) {
-            width = 100;
+        // Health at zero or less starts the dying state.
+        health -= damage;
+        if (health <= 0) {
+            state = 100;
             return;
         }
         
@@ -236,14 +236,14 @@ public class Enemy extends GameObject  {
     }
     
     public final void flyStraight() {
-        switch (width) {
+        switch (state) {
             // Stays in state 0 until 10 pixels onto the screen. Otherwise state 1's edge test
             // would remove an enemy still at the top edge.
             case 0:
                 applyVelocity();
                 int[] screenPos = getScreenPos();
                 if (screenPos[1] > 10) {
-                    width = 1;
+                    state = 1;
                 }
                 break;
                 
@@ -261,7 +261,7 @@ public class Enemy extends GameObject  {
     public final void bounceDown() {
         applyVelocity();
         
-        switch (width) {
+        switch (state) {
             case 0:
                 int[] screenPos = getScreenPos();
                 if (screenPos[1] >= (FlyingGame.screenHeight / 2) - model.sheet.frameHeight) {
@@ -269,7 +269,7 @@ public class Enemy extends GameObject  {
                     velocity[1] = -velocity[1];
                     
                     if (behavior == 2) {
-                        width = 1;
+                        state = 1;
                         return;
                     }
                     
@@ -277,7 +277,7 @@ public class Enemy extends GameObject  {
                         // Cancels the scroll the same way the player's adjustment does, so the
                         // enemy hovers in place.
                         velocity[1] = -world.scrollOffset;
-                        width = 10;
+                        state = 10;
                         return;
                     }
                 }
@@ -297,17 +297,17 @@ public class Enemy extends GameObject  {
                 
             case 10:
                 // Hovers for about 100 frames, then leaves upward at 2 pixels per frame.
-                if (height++ > 100) {
-                    height = 0;
+                if (stateTimer++ > 100) {
+                    stateTimer = 0;
                     velocity[1] = -131072;
-                    width = 1;
+                    state = 1;
                 }
                 break;
         }
     }
     
     public final void dashAcross() {
-        switch (width) {
+        switch (state) {
             case 0:
                 applyVelocity();
                 int[] screenPos = getScreenPos();
@@ -317,7 +317,7 @@ public class Enemy extends GameObject  {
                     // Behavior 3 dashes left and 4 dashes right, at 4 pixels per frame, keeping
                     // the downward speed.
                     velocity[0] = (behavior == 3) ? -262144 : 262144;
-                    width = 1;
+                    state = 1;
                 }
                 break;
                 
@@ -339,11 +339,11 @@ public class Enemy extends GameObject  {
     
     public final void bossBehavior() {
         // The boss stays still during the firing phase (state 1).
-        if (width != 1) {
+        if (state != 1) {
             applyVelocity();
         }
         
-        switch (width) {
+        switch (state) {
             case 0:
                 // Drop to position
                 if (position[1] > 327680) {
@@ -357,21 +357,21 @@ public class Enemy extends GameObject  {
                     // state 1 does not move.
                     velocity[0] = 131072;
                     velocity[1] = 0;
-                    width = 1;
+                    state = 1;
                 }
                 break;
                 
             case 1:
                 // Hold position and shoot
-                if (height <= 50) {
+                if (stateTimer <= 50) {
                     fire(1);
-                } else if (height <= 120 && height >= 110) {
+                } else if (stateTimer <= 120 && stateTimer >= 110) {
                     fire(2);
                 }
                 
-                if (height++ >= 120) {
-                    height = 0;
-                    width = 2;
+                if (stateTimer++ >= 120) {
+                    stateTimer = 0;
+                    state = 2;
                 }
                 break;
                 
@@ -393,9 +393,9 @@ public class Enemy extends GameObject  {
                 fire(Math.abs(world.random.nextInt()) % 2 + 2);
 
                 // Returns to the firing phase after about 200 frames.
-                if (height++ > 200) {
-                    height = 0;
-                    width = 1;
+                if (stateTimer++ > 200) {
+                    stateTimer = 0;
+                    state = 1;
                 }
                 break;
         }
@@ -405,7 +405,7 @@ public class Enemy extends GameObject  {
         Object bossEnemy = null;
         int[] screenPos = getScreenPos();
         
-        if (width == 100) {
+        if (state == 100) {
             // Death effect
             FlyingGame.fillCircle(g, screenPos[0] + (model.sheet.frameWidth >> 1),
                          screenPos[1] + (model.sheet.frameHeight >> 1), deathDuration - deathTimer);

@@ -611,7 +611,7 @@ public final class FlyingGame extends GameState {
 
 	private void drawTopHud(Graphics g) {
 		// Health 800 fills the bar; 400 fills half the frame width.
-		int barWidth = hudRight.frameWidth * player.layer / 800;
+		int barWidth = hudRight.frameWidth * player.health / 800;
 		hudLeft.drawFrameSimple(g, 0, 2, 2, false, false);
 		hudRight.drawFrameClipped(g, 0, 8, 5, false, false, 8, 5, barWidth, 3);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -760,8 +760,8 @@ public final class FlyingGame extends GameState {
 				if (player == null) {
 					player = new Player2();
 				} else {
-					player.height = 0;
-					player.width = 1;
+					player.stateTimer = 0;
+					player.state = 1;
 				}
 				player.loadSprites();
 				canvas.clearCaches();
@@ -1148,7 +1148,7 @@ public final class FlyingGame extends GameState {
 			case 0:
 				player.velocity[0] = 0;
 				player.velocity[1] = -262144;
-				player.height = 0;
+				player.stateTimer = 0;
 				endStep = 1;
 				return;
 			case 1:

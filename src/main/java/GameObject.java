@@ -9,11 +9,11 @@ public class GameObject
 	public Animation model;
 	public int[] position;
 	public int[] velocity;
-	public int layer;
+	public int health;
 	public int[][] bounds;
-	public int width;
-	public int height;
-	public short flags;
+	public int state;
+	public int stateTimer;
+	public short damage;
 	/**
 	 * Must be set before getScreenPos, isOffScreen or register are used.
 	 */

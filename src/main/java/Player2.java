@@ -16,12 +16,11 @@ public final class Player2 extends GameObject  {
     public short shieldTime = 0;
 
     /**
-     * Speeds are 4 pixels per frame in fixed point. layer is health, and charge pays for the
-     * shield and the bomb.
+     * Speeds are 4 pixels per frame in fixed point, and charge pays for the shield and the bomb.
      */
     public Player2() {
         velocity[0] = 262144; velocity[1] = 262144;
-        layer = 800;
+        health = 800;
         charge = 100;
         // Game over comes when lives drops below zero, so the player gets three deaths.
         lives = 2;
@@ -29,7 +28,7 @@ public final class Player2 extends GameObject  {
     }
 
     private void respawn() {
-        layer = 800;
+        health = 800;
         charge = 100;
         velocity[0] = 262144; velocity[1] = 262144;
         invincible = false;
@@ -38,14 +37,14 @@ public final class Player2 extends GameObject  {
         // Switch back to normal sprite
         model = model2;
         model.play(0, true);
-        height = 0;
+        stateTimer = 0;
     }
 
     public final void update() {
-        // width holds the state: 2 post-hit blink, 3 respawn fly-in, 100 dying, 101 game over.
-        if (width == 101) {
+        // States: 2 post-hit blink, 3 respawn fly-in, 100 dying, 101 game over.
+        if (state == 101) {
             // Game over waits 41 frames before setting world.counter and world.stateId.
-            if(height++ > 40){
+            if(stateTimer++ > 40){
                 world.counter = 100;
                 world.stateId = 0;
             }
@@ -53,19 +52,19 @@ public final class Player2 extends GameObject  {
         }
 
         // Handle death
-        if (width == 100) {
-            // Dying lasts four frames (5, 10, 15, 20), and the flash radius 15 - height shrinks
+        if (state == 100) {
+            // Dying lasts four frames (5, 10, 15, 20), and the flash radius 15 - stateTimer shrinks
             // with it.
-            height += 5;
-            if (height > 15) {
-                height = 0;
+            stateTimer += 5;
+            if (stateTimer > 15) {
+                stateTimer = 0;
                 lives--;
 
                 if(lives < 0){
                     // Zero bounds keep anything from colliding with a game-over player.
                     bounds[0][0] = 0; bounds[0][1] = 0;
                     bounds[1][0] = 0; bounds[1][1] = 0;
-                    width = 101;
+                    state = 101;
                     return;
                 }
 
@@ -78,19 +77,19 @@ public final class Player2 extends GameObject  {
                 position[1] = (world.map.scrollOffset[1] + FlyingGame.screenHeight + 60) << 16;
 
                 velocity[0] = 0; velocity[1] = -262144;
-                width = 3;
+                state = 3;
             }
             return;
         }
 
-        if (width == 3) {
+        if (state == 3) {
             move();
 
             int[] screenPos = getScreenPos();
             // Control returns once the whole frame is on screen.
             if (screenPos[1] <= FlyingGame.screenHeight - model.sheet.frameHeight) {
                 velocity[0] = 262144; velocity[1] = 262144;
-                width = 1;
+                state = 1;
             }
             return;
         }
@@ -122,12 +121,12 @@ public final class Player2 extends GameObject  {
         }
 
         // Update invincibility
-        if (width == 2) {
+        if (state == 2) {
             // The blink state lasts 41 frames.
-            height++;
-            if (height > 40) {
-                height = 0;
-                width = 0;
+            stateTimer++;
+            if (stateTimer > 40) {
+                stateTimer = 0;
+                state = 0;
             }
         }
     }
@@ -245,9 +244,9 @@ public final class Player2 extends GameObject  {
                 if (enemy.type < 9) {
                     // Regular enemies go straight to the dying state. Bosses lose 500 health
                     // directly, without onAction's hurt animation.
-                    enemy.width = 100;
+                    enemy.state = 100;
                 }else{
-                    enemy.layer -= 500;
+                    enemy.health -= 500;
                 }
             }
         }
@@ -302,16 +301,16 @@ public final class Player2 extends GameObject  {
     }
 
     public final void render(Graphics g) {
-        if (width == 101) {
+        if (state == 101) {
             return;
         }
         int[] screenPos = getScreenPos();
 
-        if (width == 100) {
+        if (state == 100) {
             drawFlash(g, screenPos[0], screenPos[1]);
         } else {
-            // In state 2, only even height values draw, which makes the sprite blink.
-            if (width != 2 || height % 2 == 0) {
+            // In state 2, only even stateTimer values draw, which makes the sprite blink.
+            if (state != 2 || stateTimer % 2 == 0) {
                 model.paint(g, screenPos[0], screenPos[1]);
             }
         }
@@ -322,13 +321,13 @@ public final class Player2 extends GameObject  {
         // The clip is reset to the full screen before the flash.
         g.setClip(0, 0, FlyingGame.screenWidth, FlyingGame.screenHeight);
         FlyingGame.fillCircle(g, x + (model.sheet.frameWidth >> 1),
-                y + (model.sheet.frameHeight >> 1), 15 - height);
+                y + (model.sheet.frameHeight >> 1), 15 - stateTimer);
     }
 
 
     public final void onAction(int damage) {
         // Damage is ignored while blinking, dying, respawning or after game over.
-        if (width == 2 || width == 100 || width == 3 || width == 101) {
+        if (state == 2 || state == 100 || state == 3 || state == 101) {
             return;
         }
         if(invincible){
@@ -337,15 +336,15 @@ public final class Player2 extends GameObject  {
             return;
         }
 
-        layer -= damage;
+        health -= damage;
 
-        if (layer <= 0) {
-            // height restarts because update uses it as the dying timer.
-            height = 0;
-            width = 100;
+        if (health <= 0) {
+            // stateTimer restarts because update uses it as the dying timer.
+            stateTimer = 0;
+            state = 100;
             return;
         }
-        width = 2;
+        state = 2;
     }
 
     public final void clearSprites() {

@@ -68,32 +68,32 @@ public final class Spinner extends GameObject {
     }
 
     /**
-     * The inherited width field holds the phase (0 launch, 1 accelerate, 2 burst), and height
+     * The inherited state holds the phase (0 launch, 1 accelerate, 2 burst), and stateTimer
      * counts ticks within phase 0.
      */
     public final void update() {
         ++this.age;
-        switch (this.width) {
+        switch (this.state) {
             case 0: {
                 this.advance();
                 if (this.type >= 0 && this.type <= 4) {
                     // Types 0-4 switch to acceleration once the counter passes 10.
-                    if (this.height++ <= 10) break;
-                    this.width = 1;
+                    if (this.stateTimer++ <= 10) break;
+                    this.state = 1;
                     break;
                 }
                 // Other types turn one direction step every fourth tick. Types 6 and 7 step upward
                 // (6→7→0→1→2), type 5 steps downward (5→4→3→2). On reaching targetDir the velocity
                 // is already set to that direction, and acceleration starts.
-                if (this.height++ <= 2) break;
-                this.height = 0;
+                if (this.stateTimer++ <= 2) break;
+                this.stateTimer = 0;
                 if (this.type == 6 || this.type == 7) {
                     this.dir = (short) (this.dir + 1);
                     this.dir = (short) (this.dir % 8);
                     this.model.play(this.dir, false);
                     if (this.dir == this.targetDir) {
                         this.speed = 0;
-                        this.width = 1;
+                        this.state = 1;
                     }
                     this.velocity[0] = dirVelocities[this.dir][0];
                     this.velocity[1] = dirVelocities[this.dir][1];
@@ -104,7 +104,7 @@ public final class Spinner extends GameObject {
                 this.model.play(this.dir, false);
                 if (this.dir == this.targetDir) {
                     this.speed = 0;
-                    this.width = 1;
+                    this.state = 1;
                 }
                 this.velocity[0] = dirVelocities[this.dir][0];
                 this.velocity[1] = dirVelocities[this.dir][1];
@@ -122,7 +122,7 @@ public final class Spinner extends GameObject {
                 }
                 for (int i = 0; i < GameObject.world.enemies.size(); ++i) {
                     if (!this.collidesWith((GameObject) GameObject.world.enemies.elementAt(i))) continue;
-                    this.width = 2;
+                    this.state = 2;
                     break;
                 }
                 break;
@@ -140,7 +140,7 @@ public final class Spinner extends GameObject {
     }
 
     public final void render(Graphics gx) {
-        if (this.width == 2) {
+        if (this.state == 2) {
             Spinner.paintRing(gx, ringOffsets, ringShifts, this.getScreenPos(), this.timer);
         } else {
             int[] cs = this.getScreenPos();
@@ -151,11 +151,11 @@ public final class Spinner extends GameObject {
 
     private void paintSpikes(Graphics gx) {
         int[] cs = this.getScreenPos();
-        if (this.width == 0) {
+        if (this.state == 0) {
             // One dot while launching and two while accelerating. The radius alternates with age
             // parity (5/4 and 2/1).
             FlyingGame.fillCircle(gx, cs[0] + offsetsNear[this.dir][0], cs[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
-        } else if (this.width == 1) {
+        } else if (this.state == 1) {
             FlyingGame.fillCircle(gx, cs[0] + offsetsNear[this.dir][0], cs[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
             FlyingGame.fillCircle(gx, cs[0] + offsetsFar[this.dir][0], cs[1] + offsetsFar[this.dir][1], 2 - this.age % 2);
         }

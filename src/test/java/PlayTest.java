@@ -156,12 +156,12 @@ public class PlayTest {
         game.sprites.removeAllElements();
         for (int[] pickup : pickups) {
             player.weaponLevel = (byte) pickup[1];
-            player.layer = pickup[2];
+            player.health = pickup[2];
             Bouncer item = Bouncer.spawn(pickup[0], player.position[0], player.position[1]);
             phone.step();
             assertFalse(game.bullets.contains(item));
             assertEquals(pickup[3], player.weaponLevel);
-            assertEquals(pickup[4], player.layer);
+            assertEquals(pickup[4], player.health);
         }
     }
 
@@ -174,31 +174,31 @@ public class PlayTest {
         game.spawnTimer = 1;
         Bullet.spawnWithVelocity(4, player.position[0] + (12 << 16), player.position[1] + (12 << 16), 0, 0, 400);
         phone.step();
-        assertEquals(400, player.layer);
-        assertEquals(2, player.width);
+        assertEquals(400, player.health);
+        assertEquals(2, player.state);
         // The health bar is clipped to half its width.
         int[] screen = phone.paint();
         assertEquals(0xDC2828, Phone.pixel(screen, 8 + 33, 6));
         assertNotEquals(0xDC2828, Phone.pixel(screen, 8 + 35, 6));
         player.onAction(400);
-        assertEquals(400, player.layer);
+        assertEquals(400, player.health);
         phone.steps(41);
-        assertEquals(0, player.width);
+        assertEquals(0, player.state);
 
         player.onAction(400);
-        phone.stepUntil(() -> player.width == 3, 10);
+        phone.stepUntil(() -> player.state == 3, 10);
         assertEquals(1, player.lives);
-        assertEquals(800, player.layer);
+        assertEquals(800, player.health);
         assertTrue(player.getScreenPos()[1] > FlyingGame.screenHeight);
-        phone.stepUntil(() -> player.width == 1, 40);
+        phone.stepUntil(() -> player.state == 1, 40);
 
         player.lives = 0;
         game.totalScore = 5500;
         player.onAction(800);
-        phone.stepUntil(() -> player.width == 101, 10);
+        phone.stepUntil(() -> player.state == 101, 10);
         // A hit on the game-over player changes nothing.
         player.onAction(100);
-        assertEquals(101, player.width);
+        assertEquals(101, player.state);
         assertEquals(-1, player.lives);
         phone.stepUntil(() -> game.counter == 100, 60);
         assertTrue(Phone.redPixels(phone.paint()) > 0);
@@ -227,7 +227,7 @@ public class PlayTest {
         assertEquals(8, spinners.size());
         assertEquals(50, game.player.charge);
         for (Object o : game.enemies) {
-            assertEquals(100, ((Enemy) o).width);
+            assertEquals(100, ((Enemy) o).state);
         }
         for (Object o : game.sprites) {
             assertEquals(0, ((Bullet) o).kind);
@@ -253,7 +253,7 @@ public class PlayTest {
         player.onAction(150);
         phone.step();
         assertSame(player.shieldSprite, player.model);
-        assertEquals(800, player.layer);
+        assertEquals(800, player.health);
         player.onAction(100);
         phone.step();
         assertFalse(player.invincible);

@@ -50,13 +50,13 @@ public class StageEndTest {
         assertTrue(game.bossActive);
         Boss boss = (Boss) game.boss;
         assertEquals(9, boss.type);
-        assertEquals(10000, boss.layer);
+        assertEquals(10000, boss.health);
         Set<Integer> states = new HashSet<>();
         boolean splitters = false, aimed = false;
         for (int i = 0; i < 600; i++) {
             int before2 = kinds(game, 2), before3 = kinds(game, 3);
             phone.step();
-            states.add(boss.width);
+            states.add(boss.state);
             splitters |= kinds(game, 3) > before3 && boss.faceAnim.sequence == 0;
             aimed |= kinds(game, 2) > before2 && boss.faceAnim.sequence == 1;
         }
@@ -66,21 +66,21 @@ public class StageEndTest {
 
         // Contact hurts the player, and the bomb takes 500.
         Player2 player = game.player;
-        player.width = 0;
-        player.layer = 800;
+        player.state = 0;
+        player.health = 800;
         player.position[0] = boss.position[0] + (boss.bounds[0][0] << 16) - (10 << 16);
         player.position[1] = boss.position[1] + (boss.bounds[0][1] << 16) - (10 << 16);
-        boss.width = 1;
-        boss.height = 0;
+        boss.state = 1;
+        boss.stateTimer = 0;
         game.sprites.removeAllElements();
         player.frameCount = 0;
-        int health = boss.layer;
+        int health = boss.health;
         phone.press(Canvas.KEY_NUM1);
-        assertEquals(450, player.layer);
-        assertEquals(health - 500, boss.layer);
+        assertEquals(450, player.health);
+        assertEquals(health - 500, boss.health);
 
         int score = game.totalScore;
-        boss.onAction(boss.layer);
+        boss.onAction(boss.health);
         phone.stepUntil(() -> game.counter == 3, 80);
         assertEquals(score + Enemy.rewards[9], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
@@ -96,7 +96,7 @@ public class StageEndTest {
         Boss dragon = (Boss) game.boss;
         assertEquals(10, dragon.type);
         int score = game.totalScore;
-        dragon.onAction(dragon.layer);
+        dragon.onAction(dragon.health);
         phone.stepUntil(() -> game.boss != dragon, 80);
         assertFalse(game.enemies.contains(dragon));
         Enemy last = (Enemy) game.boss;
@@ -104,17 +104,17 @@ public class StageEndTest {
         assertEquals(11, last.behavior);
         assertEquals(score + Enemy.rewards[10], game.totalScore);
 
-        phone.stepUntil(() -> last.width == 1, 100);
+        phone.stepUntil(() -> last.state == 1, 100);
         assertEquals(5, last.getY());
         assertEquals(1, last.model.sequence);
         phone.stepUntil(() -> kinds(game, 4) > 0, 20);
-        phone.stepUntil(() -> last.width == 2, 200);
+        phone.stepUntil(() -> last.state == 2, 200);
         int x = last.getX();
         phone.steps(10);
         assertEquals(x + 20, last.getX());
         phone.paint();
 
-        last.onAction(last.layer);
+        last.onAction(last.health);
         phone.stepUntil(() -> game.counter == 3, 10);
         assertEquals(score + Enemy.rewards[10] + Enemy.rewards[11], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
@@ -134,7 +134,7 @@ public class StageEndTest {
             phone.stepUntil(() -> game.spawnBudget > 20, 1000);
             if (quit == 0) {
                 game.player.lives = 0;
-                phone.stepUntil(() -> game.player.width < 2 || game.player.width == 101, 100);
+                phone.stepUntil(() -> game.player.state < 2 || game.player.state == 101, 100);
                 game.player.onAction(10000);
             } else {
                 phone.pressInMenu(-6);  // the left soft key pauses
