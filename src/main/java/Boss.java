@@ -46,7 +46,7 @@ public final class Boss extends Enemy {
         if (this.state == 100) {
             this.introTick++;
             if (this.introTick > 65) {
-                this.register();
+                this.markDead();
                 if (this.type == 9) {
                     GameObject.world.boss = null;
                     GameObject.world.totalScore += Enemy.rewards[9];
@@ -147,7 +147,7 @@ public final class Boss extends Enemy {
         this.faceAnim.tick();
         this.alignHitbox();
         if (this.collidesWith(GameObject.world.player)) {
-            GameObject.world.player.onAction(this.damage);
+            GameObject.world.player.takeDamage(this.damage);
         }
         this.fire();
     }

@@ -67,7 +67,7 @@ public final class Bouncer extends GameObject {
                     GameObject.world.player.health = 800;
                 }
             }
-            this.register();
+            this.markDead();
         }
     }
 

@@ -91,7 +91,7 @@ public final class Bullet extends GameObject {
             // stateTimer doubles as the bullet's age, and the snowball is removed once it passes five.
             if (stateTimer++ > 5) {
                 if (kind == 1) {
-                    register();   // 雪球飞一小段时间就消失
+                    markDead();   // 雪球飞一小段时间就消失
                 }
             }
         }
@@ -100,7 +100,7 @@ public final class Bullet extends GameObject {
         int[] screenPos = getScreenPos();
         if (screenPos[0] < 0 || screenPos[0] > FlyingGame.screenWidth || 
             screenPos[1] < 0 || screenPos[1] > FlyingGame.screenHeight) {
-            register();
+            markDead();
         }
         
         // Check collisions with enemies for player bullets
@@ -108,8 +108,8 @@ public final class Bullet extends GameObject {
             for (int i = 0; i < world.enemies.size(); i++) {
                 GameObject enemy = (GameObject) world.enemies.elementAt(i);
                 if (collidesWith(enemy)) {
-                    enemy.onAction(damage);
-                    register();
+                    enemy.takeDamage(damage);
+                    markDead();
                 }
             }
             
@@ -120,7 +120,7 @@ public final class Bullet extends GameObject {
                     Bullet otherBullet = (Bullet) world.sprites.elementAt(i);
                     if (collidesWith(otherBullet)) {
                         if (otherBullet.kind >= 2) {  // Enemy bullet
-                            otherBullet.register();
+                            otherBullet.markDead();
                         }
                     }
                 }
@@ -138,13 +138,13 @@ public final class Bullet extends GameObject {
                 vel[1] = (FlyingGame.sinLookup(i * 45) * 131072) >> 10;
                 spawnWithVelocity(4, position[0], position[1], vel[0], vel[1], damage);
             }
-            register();
+            markDead();
         }
         
         // Check collision with player
         if (collidesWith(world.player)) {
-            world.player.onAction(damage);
-            register();
+            world.player.takeDamage(damage);
+            markDead();
         }
     }
     

@@ -135,7 +135,7 @@ public class Enemy extends GameObject  {
                 if (dropType > 0) {
                     Bouncer.spawn(dropType, position[0], position[1]);
                 }
-                register();
+                markDead();
                 if (type < 9) {
                     world.killCounts[type]++;
                     world.totalScore += rewards[type];
@@ -152,7 +152,7 @@ public class Enemy extends GameObject  {
         if (collidesWith(world.player)) {
             // No contact damage while the player is in its post-hit blink (state 2).
             if (world.player.state != 2) {
-                world.player.onAction(damage);
+                world.player.takeDamage(damage);
             }
         }
     }
@@ -209,7 +209,7 @@ public class Enemy extends GameObject  {
         Bullet.spawnAimed(2, position[0] + 655360, position[1] + 655360, damage);
     }
     
-    public final void onAction(int damage) {
+    public final void takeDamage(int damage) {
         // Health at zero or less starts the dying state.
         health -= damage;
         if (health <= 0) {
@@ -252,7 +252,7 @@ public class Enemy extends GameObject  {
                 screenPos = getScreenPos();
                 if (screenPos[0] <= 0 || screenPos[0] >= FlyingGame.screenWidth || 
                     screenPos[1] <= 0 || screenPos[1] >= FlyingGame.screenHeight) {
-                    register();
+                    markDead();
                 }
                 break;
         }
@@ -287,7 +287,7 @@ public class Enemy extends GameObject  {
                 screenPos = getScreenPos();
                 if (screenPos[0] <= 0 || screenPos[0] >= FlyingGame.screenWidth || 
                     screenPos[1] <= 0 || screenPos[1] >= FlyingGame.screenHeight) {
-                    register();
+                    markDead();
                 }
                 break;
                 
@@ -331,7 +331,7 @@ public class Enemy extends GameObject  {
                 // fully off-screen.
                 if (screenPos[0] < -width2 || screenPos[0] >= width2 + FlyingGame.screenWidth || 
                     screenPos[1] < -height1 || screenPos[1] >= height1 + FlyingGame.screenHeight) {
-                    register();
+                    markDead();
                 }
                 break;
         }

@@ -1112,11 +1112,11 @@ public final class FlyingGame extends GameState {
 				switch (stage) {
 					case 0:
 						// Stage 0 ends when the budget is spent and no enemy remains. Every entry
-						// in sprites is cast to Bullet and registered first.
+						// in sprites is cast to Bullet and marked dead first.
 						if (spawnBudget >= 20 && enemies.size() <= 0) {
 							for (int i = 0; i < sprites.size(); i++) {
 								Bullet obj = (Bullet) sprites.elementAt(i);
-								obj.register();
+								obj.markDead();
 							}
 							counter = 3;
 							playPhase = 4;

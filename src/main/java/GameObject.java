@@ -15,7 +15,7 @@ public class GameObject
 	public int stateTimer;
 	public short damage;
 	/**
-	 * Must be set before getScreenPos, isOffScreen or register are used.
+	 * Must be set before getScreenPos, isOffScreen or markDead are used.
 	 */
 	public static FlyingGame world;
 
@@ -71,7 +71,7 @@ public class GameObject
 		return true;
 	}
 
-	public void onAction(int action)
+	public void takeDamage(int damage)
 	{
 	}
 
@@ -104,7 +104,7 @@ public class GameObject
 		return false;
 	}
 
-	public final void register()
+	public final void markDead()
 	{
 		world.deadSprites.addElement(this);
 	}

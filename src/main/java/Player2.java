@@ -73,7 +73,7 @@ public final class Player2 extends GameObject  {
                 // Reset position below the bottom of the screen
                 position[0] = ((FlyingGame.screenWidth / 2) - (model.sheet.frameWidth / 2)) << 16;
                 // Respawn starts 60 pixels below the visible bottom and rises 4 pixels per frame.
-                // onAction ignores damage in state 3.
+                // takeDamage ignores damage in state 3.
                 position[1] = (world.map.scrollOffset[1] + FlyingGame.screenHeight + 60) << 16;
 
                 velocity[0] = 0; velocity[1] = -262144;
@@ -203,7 +203,7 @@ public final class Player2 extends GameObject  {
             charge -= 50;
             invincible = true;
             model = shieldSprite;
-            // shieldTime is drained by damage in onAction, not per frame, so the shield absorbs
+            // shieldTime is drained by damage in takeDamage, not per frame, so the shield absorbs
             // 500 damage.
             shieldTime = 500;
             // The shield collides with its whole frame.
@@ -236,14 +236,14 @@ public final class Player2 extends GameObject  {
                 // snowballs.
                 Bullet bullet = (Bullet) world.sprites.elementAt(bk);
                 if (bullet.kind > 0) {
-                    bullet.register();
+                    bullet.markDead();
                 }
             }
             for (int ek = 0; ek < world.enemies.size(); ek++) {
                 Enemy enemy = (Enemy) world.enemies.elementAt(ek);
                 if (enemy.type < 9) {
                     // Regular enemies go straight to the dying state. Bosses lose 500 health
-                    // directly, without onAction's hurt animation.
+                    // directly, without takeDamage's hurt animation.
                     enemy.state = 100;
                 }else{
                     enemy.health -= 500;
@@ -325,7 +325,7 @@ public final class Player2 extends GameObject  {
     }
 
 
-    public final void onAction(int damage) {
+    public final void takeDamage(int damage) {
         // Damage is ignored while blinking, dying, respawning or after game over.
         if (state == 2 || state == 100 || state == 3 || state == 101) {
             return;

@@ -118,7 +118,7 @@ public final class Spinner extends GameObject {
                 this.velocity[1] = this.velocity[1] += this.velocity[1] > 0 ? this.speed : (this.velocity[1] == 0 ? 0 : -this.speed);
                 this.advance();
                 if (this.isOffScreen()) {
-                    this.register();
+                    this.markDead();
                 }
                 for (int i = 0; i < GameObject.world.enemies.size(); ++i) {
                     if (!this.collidesWith((GameObject) GameObject.world.enemies.elementAt(i))) continue;
@@ -133,7 +133,7 @@ public final class Spinner extends GameObject {
                 this.timer += 5;
                 if (this.timer <= 60) break;
                 this.timer = 0;
-                this.register();
+                this.markDead();
                 break;
             }
         }

@@ -145,7 +145,7 @@ public class PlayTest {
         for (int i = 1; i < wave.size(); i++) {
             assertEquals(0, ((Enemy) wave.get(i)).dropType);
         }
-        carrier.onAction(1000);
+        carrier.takeDamage(1000);
         List<Object> items = addedOver(phone, game.bullets, 5);
         assertEquals(1, items.size());
         assertEquals(carrier.dropType, ((Bouncer) items.get(0)).kind);
@@ -180,12 +180,12 @@ public class PlayTest {
         int[] screen = phone.paint();
         assertEquals(0xDC2828, Phone.pixel(screen, 8 + 33, 6));
         assertNotEquals(0xDC2828, Phone.pixel(screen, 8 + 35, 6));
-        player.onAction(400);
+        player.takeDamage(400);
         assertEquals(400, player.health);
         phone.steps(41);
         assertEquals(0, player.state);
 
-        player.onAction(400);
+        player.takeDamage(400);
         phone.stepUntil(() -> player.state == 3, 10);
         assertEquals(1, player.lives);
         assertEquals(800, player.health);
@@ -194,10 +194,10 @@ public class PlayTest {
 
         player.lives = 0;
         game.totalScore = 5500;
-        player.onAction(800);
+        player.takeDamage(800);
         phone.stepUntil(() -> player.state == 101, 10);
         // A hit on the game-over player changes nothing.
-        player.onAction(100);
+        player.takeDamage(100);
         assertEquals(101, player.state);
         assertEquals(-1, player.lives);
         phone.stepUntil(() -> game.counter == 100, 60);
@@ -249,12 +249,12 @@ public class PlayTest {
         assertTrue(player.invincible);
         assertSame(player.shieldSprite, player.model);
         assertEquals(-40, player.charge);
-        player.onAction(300);
-        player.onAction(150);
+        player.takeDamage(300);
+        player.takeDamage(150);
         phone.step();
         assertSame(player.shieldSprite, player.model);
         assertEquals(800, player.health);
-        player.onAction(100);
+        player.takeDamage(100);
         phone.step();
         assertFalse(player.invincible);
         assertSame(player.model2, player.model);

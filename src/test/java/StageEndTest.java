@@ -80,7 +80,7 @@ public class StageEndTest {
         assertEquals(health - 500, boss.health);
 
         int score = game.totalScore;
-        boss.onAction(boss.health);
+        boss.takeDamage(boss.health);
         phone.stepUntil(() -> game.counter == 3, 80);
         assertEquals(score + Enemy.rewards[9], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
@@ -96,7 +96,7 @@ public class StageEndTest {
         Boss dragon = (Boss) game.boss;
         assertEquals(10, dragon.type);
         int score = game.totalScore;
-        dragon.onAction(dragon.health);
+        dragon.takeDamage(dragon.health);
         phone.stepUntil(() -> game.boss != dragon, 80);
         assertFalse(game.enemies.contains(dragon));
         Enemy last = (Enemy) game.boss;
@@ -114,7 +114,7 @@ public class StageEndTest {
         assertEquals(x + 20, last.getX());
         phone.paint();
 
-        last.onAction(last.health);
+        last.takeDamage(last.health);
         phone.stepUntil(() -> game.counter == 3, 10);
         assertEquals(score + Enemy.rewards[10] + Enemy.rewards[11], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
@@ -135,7 +135,7 @@ public class StageEndTest {
             if (quit == 0) {
                 game.player.lives = 0;
                 phone.stepUntil(() -> game.player.state < 2 || game.player.state == 101, 100);
-                game.player.onAction(10000);
+                game.player.takeDamage(10000);
             } else {
                 phone.pressInMenu(-6);  // the left soft key pauses
                 phone.pressInMenu(Canvas.KEY_NUM2);
