@@ -105,13 +105,13 @@ public final class FlyingGame extends GameState {
 	public void onPauseToggle() {
 		// Acts only during active play (playPhase 3). On the title screen, the game-over screen
 		// and during stage intros nothing changes.
-		if (counter != 0 && counter != 100 && playPhase == 3) {
+		if (gameMode != 0 && gameMode != 100 && playPhase == 3) {
 			menuX = (screenWidth - font.stringWidth(pauseMenu[0])) / 2;
 			menuY = screenHeight / 2 - 24 - lineHeight;
 			menuState = 2;
 			menuPanelHeight = 0;
 			menuSelection = 0;
-			counter = 50;
+			gameMode = 50;
 		}
 	}
 
@@ -134,14 +134,14 @@ public final class FlyingGame extends GameState {
 		gc.setMusicFiles(new String[]{"/title.mid", "/stage1.mid", "/stage2.mid", "/stage3.mid"});
 		font = Font.getFont(0, 0, 8);
 		lineHeight = font.getBaselinePosition() + 14;
-		counter = 0;
+		gameMode = 0;
 		stage = 0;
 	}
 
 	public final void update() {
-		if (counter == 0) {
+		if (gameMode == 0) {
 			updateTitle();
-		} else if (counter == 100) {
+		} else if (gameMode == 100) {
 			releaseStage();
 			player = null;
 			if (map != null) {
@@ -153,12 +153,12 @@ public final class FlyingGame extends GameState {
 			canvas.clearCaches();
 
 			// The post-increment test passes on the 52nd game-over update. The score then enters
-			// the ranking and the title restarts at step 0. updateLoading reuses stateId for its
+			// the ranking and the title restarts at step 0. updateLoading reuses modeTimer for its
 			// waits.
-			if (stateId++ > 50) {
+			if (modeTimer++ > 50) {
 				highlightRow = insertRanking(totalScore);
-				stateId = 0;
-				counter = 0;
+				modeTimer = 0;
+				gameMode = 0;
 				stage = 0;
 				bossActive = false;
 				killCounts = null;
@@ -171,10 +171,10 @@ public final class FlyingGame extends GameState {
 				titleStep = 0;
 			}
 		} else {
-			// Runs for every counter except 0 and 100, including the pause menu (50) and stage end
+			// Runs for every game mode except 0 and 100, including the pause menu (50) and stage end
 			// (3).
 			updatePlay();
-			if (counter == 2) {
+			if (gameMode == 2) {
 				updateCamera();
 				spawnEnemyWave();
 				updateSprites();
@@ -202,11 +202,11 @@ public final class FlyingGame extends GameState {
 					menuState = 2;
 					menuPanelHeight = 0;
 					menuSelection = 0;
-					counter = 50;
+					gameMode = 50;
 				}
-			} else if (counter == 50 && updateMenu(pauseMenu, 0, 30)) {
+			} else if (gameMode == 50 && updateMenu(pauseMenu, 0, 30)) {
 				if (menuSelection <= 0) {
-					counter = 2;
+					gameMode = 2;
 				} else if (menuSelection == 2) {
 					// Quitting from pause returns to the title without entering the ranking.
 					releaseStage();
@@ -214,7 +214,7 @@ public final class FlyingGame extends GameState {
 					boss = null;
 					map.release();
 					map = null;
-					counter = 0;
+					gameMode = 0;
 					titleStep = 0;
 					stage = 0;
 					bossActive = false;
@@ -259,13 +259,13 @@ public final class FlyingGame extends GameState {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (counter != 0 && playPhase == 3) {
+			if (gameMode != 0 && playPhase == 3) {
 				menuX = (screenWidth - font.stringWidth(pauseMenu[0])) / 2;
 				menuY = screenHeight / 2 - 24 - lineHeight;
 				menuState = 2;
 				menuPanelHeight = 0;
 				menuSelection = 0;
-				counter = 50;
+				gameMode = 50;
 			}
 			pauseAfterLoad = false;
 		}
@@ -285,11 +285,11 @@ public final class FlyingGame extends GameState {
 			drawScrollText(g, helpText);
 			return;
 		}
-		if (counter == 0) {
+		if (gameMode == 0) {
 			drawTitleScreen(g);
 			return;
 		}
-		if (counter == 100) {
+		if (gameMode == 100) {
 			g.setColor(0xFF0000);
 			drawCenteredText(g, "游戏结束", 0, 0, screenWidth, screenHeight);
 			return;
@@ -298,7 +298,7 @@ public final class FlyingGame extends GameState {
 		// Draw order gives the layering: map, sprites, enemies, bullets, player and HUD, with the
 		// pause menu or warning on top. Lists are null-checked because releaseStage can clear
 		// them.
-		if (counter == 2 || counter == 50) {
+		if (gameMode == 2 || gameMode == 50) {
 			if (map != null) {
 				map.paint(g);
 			}
@@ -335,7 +335,7 @@ public final class FlyingGame extends GameState {
 				drawTopHud(g);
 				drawBottomHud(g);
 			}
-			if (counter == 50) {
+			if (gameMode == 50) {
 				drawMenuWithCurtain(g, pauseMenu, menuX, menuY, menuState == 3, 0);
 			}
 			if (bossWarning) {
@@ -720,12 +720,12 @@ public final class FlyingGame extends GameState {
 				map = null;
 				canvas.clearCaches();
 				loadStep = 5;
-				stateId = 0;
+				modeTimer = 0;
 				return;
 			case 5:
 				// Holds for 12 updates before the next step.
-				if (stateId++ > 10) {
-					stateId = 0;
+				if (modeTimer++ > 10) {
+					modeTimer = 0;
 					loadStep = 10;
 				}
 				break;
@@ -742,8 +742,8 @@ public final class FlyingGame extends GameState {
 				loadStep = 15;
 				return;
 			case 15:
-				if (stateId++ > 10) {
-					stateId = 0;
+				if (modeTimer++ > 10) {
+					modeTimer = 0;
 					loadStep = 20;
 				}
 				break;
@@ -783,8 +783,8 @@ public final class FlyingGame extends GameState {
 				endStep = 0;
 				phaseTimer = 0;
 				endTimer = 0;
-				// Counter 1 hands over to updatePlay, starting at phase 0.
-				counter = 1;
+				// Game mode 1 hands over to updatePlay, starting at phase 0.
+				gameMode = 1;
 				loading = false;
 		}
 	}
@@ -917,7 +917,7 @@ public final class FlyingGame extends GameState {
 						handleMenuAction(items[menuSelection]);
 					}
 
-					if (counter == 50 && (canvas.keyAction == canvas.keyRight || canvas.keyAction == 22)) {
+					if (gameMode == 50 && (canvas.keyAction == canvas.keyRight || canvas.keyAction == 22)) {
 						menuState = 6;
 						// -1 makes the caller's "menuSelection <= 0" test resume play.
 						menuSelection = -1;
@@ -1104,7 +1104,7 @@ public final class FlyingGame extends GameState {
 					scrollOffset = 65536;
 					player.velocity[0] = 262144;
 					player.velocity[1] = 262144;
-					counter = 2;
+					gameMode = 2;
 					playPhase = 3;
 				}
 				break;
@@ -1118,7 +1118,7 @@ public final class FlyingGame extends GameState {
 								Bullet obj = (Bullet) sprites.elementAt(i);
 								obj.markDead();
 							}
-							counter = 3;
+							gameMode = 3;
 							playPhase = 4;
 							spawnBudget = 0;
 						}
@@ -1126,13 +1126,13 @@ public final class FlyingGame extends GameState {
 					case 1:
 						// Ends once the boss was spawned and boss has since become null.
 						if (bossActive && boss == null) {
-							counter = 3;
+							gameMode = 3;
 							playPhase = 4;
 						}
 						break;
 					case 2:
 						if (bossActive && boss == null) {
-							counter = 3;
+							gameMode = 3;
 							playPhase = 4;
 						}
 						break;

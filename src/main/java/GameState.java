@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameState
 {
-	public int 		counter;
-	public int 		stateId;
+	public int 		gameMode;
+	public int 		modeTimer;
 	public GameCanvas 	canvas;
 
 	public GameState(GameCanvas canvas)
 	{
-		counter = 0;
-		stateId = 0;
+		gameMode = 0;
+		modeTimer = 0;
 		this.canvas = null;
 		this.canvas = canvas;
 	}

@@ -43,10 +43,10 @@ public final class Player2 extends GameObject  {
     public final void update() {
         // States: 2 post-hit blink, 3 respawn fly-in, 100 dying, 101 game over.
         if (state == 101) {
-            // Game over waits 41 frames before setting world.counter and world.stateId.
+            // Game over waits 41 frames before setting world.gameMode and world.modeTimer.
             if(stateTimer++ > 40){
-                world.counter = 100;
-                world.stateId = 0;
+                world.gameMode = 100;
+                world.modeTimer = 0;
             }
             return;
         }

@@ -38,7 +38,7 @@ public class Phone {
         phone.game().stage = (byte) stage;
         phone.openMenu();
         phone.press(Canvas.KEY_NUM5);
-        phone.stepUntil(() -> phone.game().counter == 2 && phone.game().playPhase == 3, 400);
+        phone.stepUntil(() -> phone.game().gameMode == 2 && phone.game().playPhase == 3, 400);
         return phone;
     }
 

@@ -200,13 +200,13 @@ public class PlayTest {
         player.takeDamage(100);
         assertEquals(101, player.state);
         assertEquals(-1, player.lives);
-        phone.stepUntil(() -> game.counter == 100, 60);
+        phone.stepUntil(() -> game.gameMode == 100, 60);
         assertTrue(Phone.redPixels(phone.paint()) > 0);
         // Hiding the game-over screen opens no pause menu.
         phone.canvas.hideNotify();
         phone.canvas.showNotify();
-        assertEquals(100, game.counter);
-        phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 60);
+        assertEquals(100, game.gameMode);
+        phone.stepUntil(() -> game.gameMode == 0 && game.titleStep == 1, 60);
         assertEquals(5, game.highlightRow);
         assertEquals("06    05500", game.rankLines[7]);
         RecordStore store = RecordStore.openRecordStore("flyingrank", false);
@@ -267,14 +267,14 @@ public class PlayTest {
         Phone phone = Phone.inStage(0);
         FlyingGame game = phone.game();
         phone.press(SOFT_LEFT);
-        assertEquals(50, game.counter);
+        assertEquals(50, game.gameMode);
         phone.stepUntil(() -> game.menuState == 3, 20);
         phone.paint();
         phone.press(FIRE);
-        phone.stepUntil(() -> game.counter == 2, 20);
+        phone.stepUntil(() -> game.gameMode == 2, 20);
 
         phone.canvas.hideNotify();
-        assertEquals(50, game.counter);
+        assertEquals(50, game.gameMode);
         phone.canvas.showNotify();
         phone.stepUntil(() -> game.menuState == 3, 20);
         phone.pressInMenu(DOWN);
@@ -282,15 +282,15 @@ public class PlayTest {
         assertTrue(game.showHelp);
         phone.press(SOFT_RIGHT);
         assertFalse(game.showHelp);
-        assertEquals(50, game.counter);
+        assertEquals(50, game.gameMode);
         phone.press(SOFT_RIGHT);
-        phone.stepUntil(() -> game.counter == 2, 20);
+        phone.stepUntil(() -> game.gameMode == 2, 20);
 
         game.totalScore = 20000;
         phone.pressInMenu(SOFT_LEFT);
         phone.pressInMenu(UP);
         phone.press(FIRE);
-        phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 20);
+        phone.stepUntil(() -> game.gameMode == 0 && game.titleStep == 1, 20);
         assertNull(game.map);
         assertEquals("01    10000", game.rankLines[2]);
     }
@@ -306,7 +306,7 @@ public class PlayTest {
         phone.steps(10);
         phone.paint();
         phone.press(SOFT_LEFT);
-        assertEquals(2, game.counter);
+        assertEquals(2, game.gameMode);
         phone.stepUntil(() -> !game.bossWarning, 60);
         assertTrue(game.map.scrollOffset[1] <= 40);
     }

@@ -27,7 +27,7 @@ public class StageEndTest {
         Phone phone = Phone.inStage(0);
         FlyingGame game = phone.game();
         toMapTop(game);
-        phone.stepUntil(() -> game.counter == 3, 3000);
+        phone.stepUntil(() -> game.gameMode == 3, 3000);
         assertTrue(game.enemies.isEmpty());
         assertEquals(4, game.playPhase);
         phone.stepUntil(() -> game.endStep == 3, 200);
@@ -36,7 +36,7 @@ public class StageEndTest {
         phone.paint();
         int score = game.totalScore;
         phone.press(Canvas.KEY_NUM5);
-        phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 400);
+        phone.stepUntil(() -> game.gameMode == 2 && game.playPhase == 3, 400);
         assertEquals(1, game.stage);
         assertEquals(score, game.totalScore);
     }
@@ -81,7 +81,7 @@ public class StageEndTest {
 
         int score = game.totalScore;
         boss.takeDamage(boss.health);
-        phone.stepUntil(() -> game.counter == 3, 80);
+        phone.stepUntil(() -> game.gameMode == 3, 80);
         assertEquals(score + Enemy.rewards[9], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
         phone.paint();
@@ -115,13 +115,13 @@ public class StageEndTest {
         phone.paint();
 
         last.takeDamage(last.health);
-        phone.stepUntil(() -> game.counter == 3, 10);
+        phone.stepUntil(() -> game.gameMode == 3, 10);
         assertEquals(score + Enemy.rewards[10] + Enemy.rewards[11], game.totalScore);
         phone.stepUntil(() -> game.endStep == 3, 200);
         phone.paint();
         // After the last stage, play comes back to the first.
         phone.press(Canvas.KEY_NUM5);
-        phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 400);
+        phone.stepUntil(() -> game.gameMode == 2 && game.playPhase == 3, 400);
         assertEquals(0, game.stage);
     }
 
@@ -141,12 +141,12 @@ public class StageEndTest {
                 phone.pressInMenu(Canvas.KEY_NUM2);
                 phone.press(Canvas.KEY_NUM5);
             }
-            phone.stepUntil(() -> game.counter == 0 && game.titleStep == 1, 200);
+            phone.stepUntil(() -> game.gameMode == 0 && game.titleStep == 1, 200);
             phone.openMenu();
             phone.press(Canvas.KEY_NUM5);
-            phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 400);
+            phone.stepUntil(() -> game.gameMode == 2 && game.playPhase == 3, 400);
             phone.steps(50);
-            assertEquals(2, game.counter);
+            assertEquals(2, game.gameMode);
             assertFalse(game.enemies.isEmpty());
         }
     }

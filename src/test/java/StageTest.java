@@ -16,7 +16,7 @@ public class StageTest {
         phone.steps(15);
         // The loading bar's light fill has grown from the left.
         assertEquals(0xCECECE, Phone.pixel(phone.paint(), 10, FlyingGame.screenHeight / 2 + 5));
-        phone.stepUntil(() -> game.counter == 1, 100);
+        phone.stepUntil(() -> game.gameMode == 1, 100);
         assertFalse(game.loading);
         // The stage's name, in red.
         assertTrue(Phone.redPixels(phone.paint()) > 0);
@@ -27,7 +27,7 @@ public class StageTest {
         phone.stepUntil(() -> game.playPhase == 2, 30);
         assertSame(phone.canvas.players[1], phone.canvas.musicPlayer);
         phone.paint();
-        phone.stepUntil(() -> game.counter == 2 && game.playPhase == 3, 200);
+        phone.stepUntil(() -> game.gameMode == 2 && game.playPhase == 3, 200);
         int[] screen = phone.paint();
         int[] at = game.player.getScreenPos();
         assertEquals(FlyingGame.screenHeight / 2, at[1], 4);
