@@ -5,7 +5,7 @@ public final class Boss extends Enemy {
     public Animation bodyAnim;
     public Animation faceAnim;
     
-    public int introTick = 0;
+    public int deathTick = 0;
     public int waitTime = 0;
     public int fireTimer;
 
@@ -44,8 +44,8 @@ public final class Boss extends Enemy {
         // state 100 is the defeat sequence. After 65 ticks the boss is removed: type 9 ends the
         // fight, and other types hand over to a new boss of type 11.
         if (this.state == 100) {
-            this.introTick++;
-            if (this.introTick > 65) {
+            this.deathTick++;
+            if (this.deathTick > 65) {
                 this.markDead();
                 if (this.type == 9) {
                     GameObject.world.boss = null;
@@ -96,13 +96,13 @@ public final class Boss extends Enemy {
             case 3: {
                 this.position[0] += this.velocity[0];
                 this.position[1] += this.velocity[1];
-                int[] cy = this.getScreenPos();
+                int[] screenPos = this.getScreenPos();
                 // Bounces between screen x 38 and screenWidth - 38.
-                if (cy[0] > FlyingGame.screenWidth - 38) {
+                if (screenPos[0] > FlyingGame.screenWidth - 38) {
                     this.velocity[0] = -this.velocity[0];
                     this.position[0] = FlyingGame.screenWidth - 38 << 16;
                 }
-                if (cy[0] < 38) {
+                if (screenPos[0] < 38) {
                     this.velocity[0] = -this.velocity[0];
                     this.position[0] = 38 << 16;
                 }
@@ -160,8 +160,8 @@ public final class Boss extends Enemy {
         this.bodyAnim.paint(gx, head[0], head[1]);
         if (this.state == 100) {
             // The second set has larger negative phases, so it bursts after the first.
-            Spinner.paintRing(gx, new int[][]{{10, 10}, {28, 14}, {20, 30}}, new int[]{0, -10, -20}, head, this.introTick);
-            Spinner.paintRing(gx, new int[][]{{10, 20}, {28, 24}, {20, 40}}, new int[]{-30, -40, -50}, head, this.introTick);
+            Spinner.paintRing(gx, new int[][]{{10, 10}, {28, 14}, {20, 30}}, new int[]{0, -10, -20}, head, this.deathTick);
+            Spinner.paintRing(gx, new int[][]{{10, 20}, {28, 24}, {20, 40}}, new int[]{-30, -40, -50}, head, this.deathTick);
         }
     }
 

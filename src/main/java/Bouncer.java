@@ -36,7 +36,7 @@ public final class Bouncer extends GameObject {
     public final void update() {
         int iw = model.sheet.frameWidth;
         int ih = model.sheet.frameHeight;
-        int[] sg = GameObject.world.map.scrollOffset;
+        int[] scroll = GameObject.world.map.scrollOffset;
         move();
         if (this.position[0] <= 0) {
             this.position[0] = 0;
@@ -49,12 +49,12 @@ public final class Bouncer extends GameObject {
             this.position[0] = (FlyingGame.screenWidth - iw) << 16;
             this.velocity[0] = -this.velocity[0];
         }
-        if (this.position[1] <= sg[1] << 16) {
-            this.position[1] = sg[1] << 16;
+        if (this.position[1] <= scroll[1] << 16) {
+            this.position[1] = scroll[1] << 16;
             this.velocity[1] = -this.velocity[1];
         }
-        if (this.position[1] >= sg[1] + FlyingGame.screenHeight - ih << 16) {
-            this.position[1] = (sg[1] + FlyingGame.screenHeight - ih) << 16;
+        if (this.position[1] >= scroll[1] + FlyingGame.screenHeight - ih << 16) {
+            this.position[1] = (scroll[1] + FlyingGame.screenHeight - ih) << 16;
             this.velocity[1] = -this.velocity[1];
         }
         if (this.collidesWith(GameObject.world.player)) {
@@ -72,7 +72,7 @@ public final class Bouncer extends GameObject {
     }
 
     public final void render(Graphics gx) {
-        int[] cs = this.getScreenPos();
-        this.model.paint(gx, cs[0], cs[1]);
+        int[] screenPos = this.getScreenPos();
+        this.model.paint(gx, screenPos[0], screenPos[1]);
     }
 }

@@ -10,25 +10,20 @@ public class Enemy extends GameObject  {
     public byte dropType = 0;
     public boolean hurt = false;
     public int hurtTimer;
-    public static int[] scoreTable;
+    public static int[] healthTable;
     public static String[] enemyNames;
     public static short[] rewards;
     public static short[] attackPowers;
     static {
-        // Used as starting health, not score (see the constructor). Index 0 stays 0.
-        int[] earningTable = new int[9];
-        earningTable[1] = 100; earningTable[2] = 100; earningTable[3] = 500; earningTable[4] = 200;
-        earningTable[5] = 400; earningTable[6] = 400; earningTable[7] = 500; earningTable[8] = 500;
-        Enemy.scoreTable = earningTable;
+        // Starting health by type. Index 0 stays 0.
+        healthTable = new int[9];
+        healthTable[1] = 100; healthTable[2] = 100; healthTable[3] = 500; healthTable[4] = 200;
+        healthTable[5] = 400; healthTable[6] = 400; healthTable[7] = 500; healthTable[8] = 500;
 
         enemyNames = new String[]{
                 "", "\u4e91\u751f\u517d", "\u98de\u5934\u86ee", "\u673a\u5173\u9c7c\u5c06\u519b",
                 "\u9b54\u4e91\u751f\u517d", "\u673a\u5173\u72ee\u5c06\u519b", "\u673a\u5173\u9634\u706b\u9b54",
                 "\u673a\u5173\u9b54\u706b\u5996", "\u673a\u5173\u9ed1\u706b\u5996", "\u9ed1\u9f99\u738b", "\u5e7b\u5f71\u91d1\u9f99\u738b", "\u79e6\u59cb\u7687"
-        };
-
-        byte[] elementalMatrix = new byte[]{
-                -1, 1, 2, 3, 6, 7, 8, 4, 9
         };
 
         // rewards and attackPowers have 12 entries, covering types 0 to 11.
@@ -51,8 +46,8 @@ public class Enemy extends GameObject  {
         damage = attackPowers[enemyType]; // Contact damage
         
         if (behavior < 10) {
-            // scoreTable has only 9 entries, so a behavior below 10 needs a type under 9.
-            health = scoreTable[enemyType];
+            // healthTable has only 9 entries, so a behavior below 10 needs a type under 9.
+            health = healthTable[enemyType];
             velocity[0] = 0;
             velocity[1] = 196608;   // Downward speed
             

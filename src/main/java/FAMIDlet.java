@@ -9,7 +9,7 @@ public class FAMIDlet extends MIDlet {
     public FAMIDlet() {
         // The canvas is set up once in the constructor. The loop starts in the first startApp,
         // once this MIDlet is current, so its first update can load the suite's images.
-        canvas.dataFlag = false;
+        canvas.seamlessMaps = false;
         canvas.gcRequested = false;
         canvas.setState(new FlyingGame(canvas));
         canvas.showFps = false;
@@ -21,7 +21,7 @@ public class FAMIDlet extends MIDlet {
         // startApp runs again after pauseApp, and the loop must start only once.
         if (!started) {
             started = true;
-            canvas.start2();
+            canvas.start();
         }
 
     }

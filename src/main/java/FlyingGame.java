@@ -66,7 +66,7 @@ public final class FlyingGame extends GameState {
 			1022, 1023, 1023, 1024, 1024};
 
 	public static String[] mapNames = new String[]{"云之界郊外", "彩虹通道", "云彩之塔"};
-	public static final byte[][] animData = {
+	public static final byte[][] palettePatches = {
 			new byte[]{0, 0, 0, 30, 30, 30, 14, 52, 25, 54, 54, 54, -88, 0, 68, 60, 60, 60, 28, 106, 50, -6, 0, 72, 39, 123, 43, 89, 89, 89, -3, 0, -117, 108, 108, 108, 59, -62, 64, 78, -12, 86, -78, -78, -78, -73, -73, -73, -112, -24, 117, 118, -3, -128, -30, -30, -30, -35, -4, -47, -3, -3, -22, -1, -1, -1},
 			new byte[]{0, 0, 0, 72, 11, 3, 109, 0, 30, 0, 77, 63, -111, 22, 7, -91, 24, 71, -37, 0, 60, 0, -101, 127, -2, 48, -112, -12, 71, 119, 0, -67, -88, 32, -37, -35, 0, -2, -1, -10, -112, -66, 23, -3, -20, -2, -114, -17, 46, -2, -1, 64, -2, -1, 120, -14, -8, -3, -59, -16, -16, -2, -2, -1, -1, -1},
 			new byte[]{0, 0, 0, 0, 3, 37, 0, 8, 75, 13, 38, -105, 26, 77, -2, 12, 117, -16, 84, -89, -3, 26, -21, -1, 123, -20, -1, -88, -2, -1, -39, -13, -1, -10, -2, -1, -1, -1, -1},
@@ -414,20 +414,20 @@ public final class FlyingGame extends GameState {
 		g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
 		if (titleStep == 1) {
 			g.setColor(0xFF0000);
-			String _s = "按任意键进入";
-			g.drawString(_s, (screenWidth - font.stringWidth(_s)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			String text = "按任意键进入";
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
 		} else if (titleStep == 2) {
 			drawMenuWithCurtain(g, mainMenu, menuX, menuY, menuState == 3, 0);
 			g.setColor(0xFF0000);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String _s = "按确认键确定";
-			g.drawString(_s, (screenWidth - font.stringWidth(_s)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			String text = "按确认键确定";
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
 		} else if (titleStep == 50) {
 			drawMenuWithCurtain(g, rankLines, menuX, menuY, menuState == 3, 1);
 			g.setColor(0xFF0000);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String _s = "按确认键确定";
-			g.drawString(_s, (screenWidth - font.stringWidth(_s)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			String text = "按确认键确定";
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
 		}
 	}
 
@@ -461,7 +461,7 @@ public final class FlyingGame extends GameState {
 		} else if (listType == 1) {
 			g.setColor(0xffffff);
 			for (int i = 0; i < items.length; i++) {
-				int _ix = (screenWidth - font.stringWidth(items[i])) / 2;
+				int textX = (screenWidth - font.stringWidth(items[i])) / 2;
 				// Rank rows start at index 2, after the title and blank line. highlightRow -1
 				// lands on the blank line, so nothing visible is marked.
 				if (highlightRow + 2 == i) {
@@ -469,7 +469,7 @@ public final class FlyingGame extends GameState {
 				} else {
 					g.setColor(0xffffff);
 				}
-				g.drawString(items[i], _ix, y + (font.getBaselinePosition() + 5) * i, 20);
+				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, 20);
 			}
 
 			if (menuState == 3) {
@@ -485,8 +485,8 @@ public final class FlyingGame extends GameState {
 		} else if (listType == 2) {
 			g.setColor(0xffffff);
 			for (int i = 0; i < items.length; i++) {
-				int _ix = (screenWidth - font.stringWidth(items[i])) / 2;
-				g.drawString(items[i], _ix, y + (font.getBaselinePosition() + 5) * i, 20);
+				int textX = (screenWidth - font.stringWidth(items[i])) / 2;
+				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, 20);
 			}
 		}
 	}
@@ -517,9 +517,9 @@ public final class FlyingGame extends GameState {
 
 	private void drawDangerWarning(Graphics g) {
 		g.setColor(0x0FFFFF);
-		int _xx = (screenWidth - font.stringWidth(dangerText[0])) / 2;
-		int _yy = screenHeight / 2 - 5;
-		drawMenuWithCurtain(g, dangerText, _xx, _yy, true, 2);
+		int x = (screenWidth - font.stringWidth(dangerText[0])) / 2;
+		int y = screenHeight / 2 - 5;
+		drawMenuWithCurtain(g, dangerText, x, y, true, 2);
 	}
 
 	private void drawPhaseScene(Graphics g) {
@@ -600,12 +600,12 @@ public final class FlyingGame extends GameState {
 				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
 				n++;
 			}
-			String _s = "总计";
-			g.drawString(_s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
-			_s = "" + totalScore;
-			g.drawString(_s, screenWidth - 2 - font.stringWidth(_s), n * (font.getBaselinePosition() + 10) + 5, 20);
-			_s = "按确认键继续";
-			g.drawString(_s, (screenWidth - font.stringWidth(_s)) / 2, screenHeight - font.getBaselinePosition() - 5, 20);
+			String text = "总计";
+			g.drawString(text, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
+			text = "" + totalScore;
+			g.drawString(text, screenWidth - 2 - font.stringWidth(text), n * (font.getBaselinePosition() + 10) + 5, 20);
+			text = "按确认键继续";
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - font.getBaselinePosition() - 5, 20);
 		}
 	}
 
@@ -637,17 +637,15 @@ public final class FlyingGame extends GameState {
 		((Canvas)canvas).serviceRepaints();
 	}
 
-	private Animation loadAnimation(String id, String kamin, int dataIndex) {
-		Animation ani = null;
-		int[] clipLength = new int[]{1, 3, 4, 4, 6, 7};
+	private Animation loadAnimation(String id, String imageName, int dataIndex) {
 		System.out.println("oldani=" + id);
-		ani = canvas.getModel(id);
-		byte[] bb = canvas.readResource("/anims/" + kamin);
+		Animation ani = canvas.getModel(id);
+		byte[] png = canvas.readResource("/anims/" + imageName);
 		// The sheet is copied before its image is replaced, so the original SpriteFrame keeps its
-		// image. The new image is built from the PNG bytes and the animData row.
+		// image. The new image is built from the PNG bytes and the palettePatches row.
 		SpriteFrame frame = ani.sheet.copy();
-		System.out.println("in the getExtraAnimation =" + kamin);
-		frame.setImage(GameCanvas.loadPatchedImage(bb, 0, animData[dataIndex]));
+		System.out.println("in the getExtraAnimation =" + imageName);
+		frame.setImage(GameCanvas.loadPatchedImage(png, 0, palettePatches[dataIndex]));
 		ani.sheet = frame;
 		return ani;
 	}
@@ -730,7 +728,7 @@ public final class FlyingGame extends GameState {
 				}
 				break;
 			case 10:
-				map = canvas.findSkin("/m" + stage + ".bin", "map" + stage);
+				map = canvas.findMap("/m" + stage + ".bin", "map" + stage);
 				map.wrapping = false;
 				canvas.loadBackground(stage);
 				canvas.loadData("/m" + stage + ".bin");
@@ -826,7 +824,7 @@ public final class FlyingGame extends GameState {
 		canvas.setMusicFiles(musicPaths);
 	}
 
-	private void setSubState(int value) {
+	private void showLoadProgress(int value) {
 		loadStep = value;
 		flushScreen();
 	}
@@ -1036,13 +1034,13 @@ public final class FlyingGame extends GameState {
 				screenImages = new Image[3];
 				// flushScreen repaints and waits for the paint, so the bar shows 20, 60 and 100
 				// while the splash images load.
-				setSubState(20);
+				showLoadProgress(20);
 				try {
 					screenImages[0] = Image.createImage("/001-ui60-01.png");
-					setSubState(60);
+					showLoadProgress(60);
 					screenImages[1] = Image.createImage("/001-ui60-02.png");
 					screenImages[2] = Image.createImage("/legame.png");
-					setSubState(100);
+					showLoadProgress(100);
 				} catch (Exception e) {
 				}
 
@@ -1192,10 +1190,9 @@ public final class FlyingGame extends GameState {
 		deadSprites = new Vector();
 	}
 
-	private void spawnEnemies(int type, int column, int count, int startX, int startY) {
-		int col = column;
+	private void spawnEnemies(int type, int behavior, int count, int startX, int startY) {
 		for (int i = 0; i < count; i++) {
-			Enemy enemy = Enemy.spawn(type, col);
+			Enemy enemy = Enemy.spawn(type, behavior);
 			// The shift covers the whole expression. Each enemy of a group sits 40 pixels above
 			// the previous one, starting 10 above map.scrollOffset[1].
 			enemy.setPosition(startX << 16, map.scrollOffset[1] - i * 40 - 10 << 16);
@@ -1209,7 +1206,7 @@ public final class FlyingGame extends GameState {
 		}
 	}
 
-	private boolean hasBossAlive() {
+	private boolean hasHoveringEnemy() {
 		for (int i = 0; i < enemies.size(); i++) {
 			if (((Enemy) enemies.elementAt(i)).behavior == 5) {
 				return true;
@@ -1241,7 +1238,7 @@ public final class FlyingGame extends GameState {
 		if (spawnTimer++ % 45 != 0) {
 			return;
 		}
-		if (hasBossAlive()) {
+		if (hasHoveringEnemy()) {
 			return;
 		}
 		int[] pos = new int[2];
@@ -1251,9 +1248,9 @@ public final class FlyingGame extends GameState {
 		pos[0] += 20;
 
 		int originalPattern = spawnPattern;
-		// Strong types (score entry 400 or more) use pattern 6 for this wave on 61 of 100 draws.
+		// Strong types (starting health 400 or more) use pattern 6 for this wave on 61 of 100 draws.
 		// The pattern is restored below so the cycle is unaffected.
-		if (Enemy.scoreTable[enemyType] >= 400) {
+		if (Enemy.healthTable[enemyType] >= 400) {
 			int i = Math.abs(random.nextInt()) % 100;
 			if (i <= 60) {
 				spawnPattern = 6;
@@ -1556,10 +1553,10 @@ public final class FlyingGame extends GameState {
 	private static Vector wrapText(String text, int lineWidth) {
 		// Breaks by character count, taking every char as wide as one CJK glyph. A 12-pixel glyph
 		// gives 240 / 12 = 20 per line.
-		int everyLineWord = lineWidth / Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).charWidth('哈');
+		int charsPerLine = lineWidth / Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).charWidth('哈');
 		Vector lines = new Vector(10);
-		int wordCount = 0;
-		StringBuffer newLine = new StringBuffer(everyLineWord);
+		int charCount = 0;
+		StringBuffer newLine = new StringBuffer(charsPerLine);
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			boolean appendLine = false;
@@ -1567,23 +1564,23 @@ public final class FlyingGame extends GameState {
 				appendLine = true;
 			} else {
 				newLine.append(c);
-				wordCount++;
+				charCount++;
 			}
 			// A '\n' right after a full line yields an empty line. Text after the last '\n' that
 			// does not fill a line is not added; the help string ends with '\n'.
-			if (wordCount == everyLineWord) {
+			if (charCount == charsPerLine) {
 				appendLine = true;
 			}
 			if (appendLine) {
 				lines.addElement(newLine.toString().trim());
-				wordCount = 0;
-				newLine = new StringBuffer(everyLineWord);
+				charCount = 0;
+				newLine = new StringBuffer(charsPerLine);
 			}
 		}
 		return lines;
 	}
 
-	private void drawScrollText(Graphics g, Vector dataS) {
+	private void drawScrollText(Graphics g, Vector lines) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 
@@ -1591,8 +1588,8 @@ public final class FlyingGame extends GameState {
 		g.setFont(this.smallFont);
 
 		// About and help share helpScroll. Rows are one font height plus 1 apart.
-		for (int i = helpScroll; i < helpScroll + helpLinesPerPage && i < dataS.size(); i++) {
-			String item = (String) dataS.elementAt(i);
+		for (int i = helpScroll; i < helpScroll + helpLinesPerPage && i < lines.size(); i++) {
+			String item = (String) lines.elementAt(i);
 			g.setColor(0xffffff);
 			g.drawString(item, 0, (i - helpScroll) * (g.getFont().getHeight() + 1), 0);
 		}

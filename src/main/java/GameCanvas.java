@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public boolean 		musicEnabled;
 	public boolean 		keyMapEnabled;
 	public MIDlet 		midlet;
-	public boolean 		dataFlag;
+	public boolean 		seamlessMaps;
 	public String 		version;
 	public int 				fps;
 	public int 				keyLeft;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		musicEnabled = true;
 		keyMapEnabled = true;
 		midlet = null;
-		dataFlag = false;
+		seamlessMaps = false;
 		version = "1.00";
 		this.fps = 0;
 		keyLeft = -6;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return result;
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		Thread t;
 		t = new Thread(this);
@@ -475,30 +475,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						models[i] = new Animation();
 						models[i].title = dis.readUTF();
 						models[i].tag = dis.readUTF();
-						byte frameCount = dis.readByte();
-						if (frameCount != 0)
+						byte sequenceCount = dis.readByte();
+						if (sequenceCount != 0)
 						{
-							// Layout: frames[frame][action] = {flags, then 4 bytes per part}, so 3
-							// parts give 13 bytes. A frame with no actions stays null.
-							models[i].frames = new byte[frameCount][][];
-							for (int j = 0; j < frameCount; j++)
+							// Layout: frames[sequence][frame] = {hold time, then 4 bytes per part},
+							// so 3 parts give 13 bytes. A sequence with no frames stays null.
+							models[i].frames = new byte[sequenceCount][][];
+							for (int j = 0; j < sequenceCount; j++)
 							{
-								byte actionCount = dis.readByte();
-								if (actionCount != 0)
+								byte frameCount = dis.readByte();
+								if (frameCount != 0)
 								{
-									models[i].frames[j] = new byte[actionCount][];
-									for (int k = 0; k < actionCount; k++)
+									models[i].frames[j] = new byte[frameCount][];
+									for (int k = 0; k < frameCount; k++)
 									{
-										byte flags = dis.readByte();
+										byte holdTime = dis.readByte();
 										byte partCount = dis.readByte();
 										models[i].frames[j][k] = new byte[partCount * 4 + 1];
-										models[i].frames[j][k][0] = flags;
+										models[i].frames[j][k][0] = holdTime;
 										for (int p = 0; p < partCount; p++)
 										{
 											models[i].frames[j][k][p * 4 + 1] = dis.readByte();
-											models[i].frames[j][k][p * 4 + 1 + 1] = dis.readByte();
-											models[i].frames[j][k][p * 4 + 2 + 1] = dis.readByte();
-											models[i].frames[j][k][p * 4 + 3 + 1] = dis.readByte();
+											models[i].frames[j][k][p * 4 + 2] = dis.readByte();
+											models[i].frames[j][k][p * 4 + 3] = dis.readByte();
+											models[i].frames[j][k][p * 4 + 4] = dis.readByte();
 										}
 									}
 								}
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Returns the map stored under key in a type 3 chunk, or null when none is found or reading
 	 * fails.
 	 */
-	public final TileMap findSkin(String path, String key)
+	public final TileMap findMap(String path, String key)
 	{
 		System.out.println("s =" + path + " s1 =" + key);
 		InputStream input = getClass().getResourceAsStream(path);
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 							}
 							input.close();
-							map.seamless = dataFlag;
+							map.seamless = seamlessMaps;
 							return map;
 						}
 						// k is the byte length of the entry's map, which another key skips.
@@ -670,12 +670,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Overwrites palette entries from the given entry offset on and recomputes the PLTE chunk CRC
 	public static Image loadPatchedImage(byte[] data, int offset, byte[] patch)
 	{
-		byte[] pngSig = new byte[] { 0x50, 0x4C, 0x54, 0x45 };
+		byte[] plteType = new byte[] { 0x50, 0x4C, 0x54, 0x45 };
 		int idx = 0;
 		int matchCount = 0;
 		while (idx < data.length)
 		{
-			if (data[idx] == pngSig[matchCount])
+			if (data[idx] == plteType[matchCount])
 			{
 				matchCount++;
 			}

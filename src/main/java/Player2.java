@@ -11,9 +11,9 @@ public final class Player2 extends GameObject  {
     public int frameCount;
     public boolean invincible = false;
     public byte weaponLevel = 0;
-    public Animation model2;
+    public Animation normalSprite;
     public Animation shieldSprite;
-    public short shieldTime = 0;
+    public short shieldHealth = 0;
 
     /**
      * Speeds are 4 pixels per frame in fixed point, and charge pays for the shield and the bomb.
@@ -35,7 +35,7 @@ public final class Player2 extends GameObject  {
         weaponLevel = 0;
 
         // Switch back to normal sprite
-        model = model2;
+        model = normalSprite;
         model.play(0, true);
         stateTimer = 0;
     }
@@ -101,7 +101,7 @@ public final class Player2 extends GameObject  {
         handleInput();
 
         // Shield and bomb
-        useBomb();
+        useSpecialWeapons();
 
         // Fire weapons
         fireWeapons();
@@ -194,7 +194,7 @@ public final class Player2 extends GameObject  {
         position[1] += velocity[1];
     }
 
-    private void useBomb() {
+    private void useSpecialWeapons() {
         int currentKey = world.canvas.keyAction;
 
         // Shield
@@ -203,9 +203,9 @@ public final class Player2 extends GameObject  {
             charge -= 50;
             invincible = true;
             model = shieldSprite;
-            // shieldTime is drained by damage in takeDamage, not per frame, so the shield absorbs
+            // shieldHealth is drained by damage in takeDamage, not per frame, so the shield absorbs
             // 500 damage.
-            shieldTime = 500;
+            shieldHealth = 500;
             // The shield collides with its whole frame.
             bounds[0][0] = 0;
             bounds[0][1] = 0;
@@ -253,12 +253,12 @@ public final class Player2 extends GameObject  {
     }
 
     private void updateShield() {
-        // The shield ends only once absorbed damage empties shieldTime.
-        if (invincible && shieldTime <= 0) {
+        // The shield ends only once absorbed damage empties shieldHealth.
+        if (invincible && shieldHealth <= 0) {
             invincible = false;
 
             // Switch back to normal sprite
-            model = model2;
+            model = normalSprite;
             // Normal hitbox: inset 10 pixels, reaching half the frame plus 4.
             bounds[0][0] = 10;
             bounds[0][1] = 10;
@@ -331,8 +331,8 @@ public final class Player2 extends GameObject  {
             return;
         }
         if(invincible){
-            // The shield takes damage into shieldTime instead of health.
-            shieldTime -= damage;
+            // The shield takes damage into shieldHealth instead of health.
+            shieldHealth -= damage;
             return;
         }
 
@@ -349,16 +349,16 @@ public final class Player2 extends GameObject  {
 
     public final void clearSprites() {
         model = null;
-        model2 = null;
+        normalSprite = null;
         shieldSprite = null;
     }
 
     /** Load the player sprites from canvas */
     public final void loadSprites() {
-        model2 = world.canvas.getModel("aniPlayer");
+        normalSprite = world.canvas.getModel("aniPlayer");
         shieldSprite = world.canvas.getModel("aniPlayer_shield");
         // Reloading keeps the shield sprite if the shield is up.
-        model = invincible ? shieldSprite : model2;
+        model = invincible ? shieldSprite : normalSprite;
         bounds[0][0] = 10;
         bounds[0][1] = 10;
         bounds[1][0] = model.sheet.frameWidth / 2 + 4;

@@ -143,21 +143,21 @@ public final class Spinner extends GameObject {
         if (this.state == 2) {
             Spinner.paintRing(gx, ringOffsets, ringShifts, this.getScreenPos(), this.timer);
         } else {
-            int[] cs = this.getScreenPos();
+            int[] screenPos = this.getScreenPos();
             this.paintSpikes(gx);
-            this.model.paint(gx, cs[0], cs[1]);
+            this.model.paint(gx, screenPos[0], screenPos[1]);
         }
     }
 
     private void paintSpikes(Graphics gx) {
-        int[] cs = this.getScreenPos();
+        int[] screenPos = this.getScreenPos();
         if (this.state == 0) {
             // One dot while launching and two while accelerating. The radius alternates with age
             // parity (5/4 and 2/1).
-            FlyingGame.fillCircle(gx, cs[0] + offsetsNear[this.dir][0], cs[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
+            FlyingGame.fillCircle(gx, screenPos[0] + offsetsNear[this.dir][0], screenPos[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
         } else if (this.state == 1) {
-            FlyingGame.fillCircle(gx, cs[0] + offsetsNear[this.dir][0], cs[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
-            FlyingGame.fillCircle(gx, cs[0] + offsetsFar[this.dir][0], cs[1] + offsetsFar[this.dir][1], 2 - this.age % 2);
+            FlyingGame.fillCircle(gx, screenPos[0] + offsetsNear[this.dir][0], screenPos[1] + offsetsNear[this.dir][1], 5 - this.age % 2);
+            FlyingGame.fillCircle(gx, screenPos[0] + offsetsFar[this.dir][0], screenPos[1] + offsetsFar[this.dir][1], 2 - this.age % 2);
         }
     }
 

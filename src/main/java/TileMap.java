@@ -76,8 +76,8 @@ public final class TileMap {
         }
         g.setClip(this.viewOrigin[0], this.viewOrigin[1], this.viewSize[0], this.viewSize[1]);
         // tileOrigin is scrollOffset rounded down to a tile, so the buffer lands 0 to frameWidth -
-        // 1 pixels left of and above the viewport. Anchor 20 is TOP|LEFT.
-        g.drawImage(this.buffer, ((this.tileOrigin[0] - this.scrollOffset[0]) + this.viewOrigin[0]), ((this.tileOrigin[1] - this.scrollOffset[1]) + this.viewOrigin[1]), 20);
+        // 1 pixels left of and above the viewport.
+        g.drawImage(this.buffer, ((this.tileOrigin[0] - this.scrollOffset[0]) + this.viewOrigin[0]), ((this.tileOrigin[1] - this.scrollOffset[1]) + this.viewOrigin[1]), Graphics.TOP | Graphics.LEFT);
     }
 
     private void centerOn(int[] pos) {
@@ -115,8 +115,8 @@ public final class TileMap {
     }
 
     public final void updateView(int[] pos) {
-        int tilesEnteredX;
-        int tilesEnteredY;
+        int bufferTiles;
+        int shiftTiles;
         boolean fullRedraw = false;
         if (this.focusPoint[0] == pos[0] && this.focusPoint[1] == pos[1]) {
             return;
@@ -124,23 +124,23 @@ public final class TileMap {
         centerOn(pos);
         // Integer division truncates toward zero, so a negative offset is pulled down one tile to
         // keep the tile origin at or left of the offset.
-        int newBlockX = this.scrollOffset[0] / this.tileset.frameWidth;
+        int newTileX = this.scrollOffset[0] / this.tileset.frameWidth;
         if (this.scrollOffset[0] < 0) {
-            newBlockX--;
+            newTileX--;
         }
-        int newBlockY = this.scrollOffset[1] / this.tileset.frameHeight;
+        int newTileY = this.scrollOffset[1] / this.tileset.frameHeight;
         if (this.scrollOffset[1] < 0) {
-            newBlockY--;
+            newTileY--;
         }
         // tileOrigin is only ever set to a multiple of the tile size, so this division is exact.
-        int oldBlockX = this.tileOrigin[0] / this.tileset.frameWidth;
-        int oldBlockY = this.tileOrigin[1] / this.tileset.frameHeight;
-        int dx = newBlockX - oldBlockX;
-        int dy = newBlockY - oldBlockY;
+        int oldTileX = this.tileOrigin[0] / this.tileset.frameWidth;
+        int oldTileY = this.tileOrigin[1] / this.tileset.frameHeight;
+        int dx = newTileX - oldTileX;
+        int dy = newTileY - oldTileY;
         // This is set before redrawRegion, which reads tileOrigin to map buffer columns to world
         // tiles. The Y origin still holds its old value here, so new columns are drawn for the old
         // rows, and the vertical pass then shifts them along with everything else.
-        this.tileOrigin[0] = newBlockX * this.tileset.frameWidth;
+        this.tileOrigin[0] = newTileX * this.tileset.frameWidth;
         if (dx != 0) {
             // A jump wider than the buffer leaves nothing to reuse. The full redraw runs at the
             // end, once both origins are current.
@@ -152,30 +152,24 @@ public final class TileMap {
                 // overwritten. Example: with 12 columns and dx = 2, columns 2..11 move to 0..9,
                 // then columns 10 and 11 are redrawn.
                 if (this.seamless) {
-                    tilesEnteredX = this.bufferSize[0] / this.tileset.frameWidth;
-                    tilesEnteredY = Math.abs(dx);
+                    bufferTiles = this.bufferSize[0] / this.tileset.frameWidth;
+                    shiftTiles = Math.abs(dx);
                     Graphics bg = this.buffer.getGraphics();
-                    int i = 0;
                     int draw_x = dx < 0 ? this.bufferSize[0] - this.tileset.frameWidth : 0;
                     int offset_x = dx < 0 ? -this.tileset.frameWidth : this.tileset.frameWidth;
                     int src_x = (-dx) * this.tileset.frameWidth;
-                    while (true) {
-                        int i2 = i;
-                        if (i2 >= tilesEnteredX - tilesEnteredY) {
-                            break;
-                        }
+                    for (int i = 0; i < bufferTiles - shiftTiles; i++) {
                         bg.setClip(draw_x, 0, this.tileset.frameWidth, this.bufferSize[1]);
-                        bg.drawImage(this.buffer, src_x, 0, 20);
+                        bg.drawImage(this.buffer, src_x, 0, Graphics.TOP | Graphics.LEFT);
                         draw_x += offset_x;
-                        i = i2 + 1;
                     }
                 } else {
                     // Without seamless, the buffer is snapshotted into backBuffer first, then the
                     // snapshot is drawn back shifted.
-                    this.backBuffer.getGraphics().drawImage(this.buffer, 0, 0, 20);
-                    Graphics bg2 = this.buffer.getGraphics();
-                    bg2.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
-                    bg2.drawImage(this.backBuffer, (-dx) * this.tileset.frameWidth, 0, 20);
+                    this.backBuffer.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    Graphics bg = this.buffer.getGraphics();
+                    bg.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
+                    bg.drawImage(this.backBuffer, (-dx) * this.tileset.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // A negative dx exposes columns at the left edge, a positive dx at the right.
                 if (dx < 0) {
@@ -185,35 +179,29 @@ public final class TileMap {
                 }
             }
         }
-        this.tileOrigin[1] = newBlockY * this.tileset.frameHeight;
+        this.tileOrigin[1] = newTileY * this.tileset.frameHeight;
         if (dy != 0) {
             if (Math.abs(dy * this.tileset.frameHeight) > this.buffer.getHeight()) {
                 fullRedraw = true;
             } else {
                 // Same as the horizontal pass, one row at a time.
                 if (this.seamless) {
-                    Graphics bg3 = this.buffer.getGraphics();
-                    int i3 = 0;
-                    tilesEnteredX = this.bufferSize[1] / this.tileset.frameHeight;
-                    tilesEnteredY = Math.abs(dy);
+                    Graphics bg = this.buffer.getGraphics();
+                    bufferTiles = this.bufferSize[1] / this.tileset.frameHeight;
+                    shiftTiles = Math.abs(dy);
                     int draw_y = dy < 0 ? this.bufferSize[1] - this.tileset.frameHeight : 0;
                     int offset_y = dy < 0 ? -this.tileset.frameHeight : this.tileset.frameHeight;
                     int src_y = (-dy) * this.tileset.frameHeight;
-                    while (true) {
-                        int i4 = i3;
-                        if (i4 >= tilesEnteredX - tilesEnteredY) {
-                            break;
-                        }
-                        bg3.setClip(0, draw_y, this.bufferSize[0], this.tileset.frameHeight);
-                        bg3.drawImage(this.buffer, 0, src_y, 20);
+                    for (int i = 0; i < bufferTiles - shiftTiles; i++) {
+                        bg.setClip(0, draw_y, this.bufferSize[0], this.tileset.frameHeight);
+                        bg.drawImage(this.buffer, 0, src_y, Graphics.TOP | Graphics.LEFT);
                         draw_y += offset_y;
-                        i3 = i4 + 1;
                     }
                 } else {
-                    this.backBuffer.getGraphics().drawImage(this.buffer, 0, 0, 20);
-                    Graphics bg4 = this.buffer.getGraphics();
-                    bg4.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
-                    bg4.drawImage(this.backBuffer, 0, (-dy) * this.tileset.frameHeight, 20);
+                    this.backBuffer.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    Graphics bg = this.buffer.getGraphics();
+                    bg.setClip(0, 0, this.bufferSize[0], this.bufferSize[1]);
+                    bg.drawImage(this.backBuffer, 0, (-dy) * this.tileset.frameHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (dy < 0) {
                     redrawRegion(0, 0, this.bufferSize[0] / this.tileset.frameWidth, -dy);
@@ -283,11 +271,11 @@ public final class TileMap {
         bg.setColor(this.backColor);
         bg.setClip(this.tileset.frameWidth * tstartx, this.tileset.frameHeight * tstarty, this.tileset.frameWidth * twidth, this.tileset.frameHeight * theight);
         bg.fillRect(this.tileset.frameWidth * tstartx, this.tileset.frameHeight * tstarty, this.tileset.frameWidth * twidth, this.tileset.frameHeight * theight);
-        int traw = this.tileOrigin[0] / this.tileset.frameWidth;
-        int draw = this.tileOrigin[1] / this.tileset.frameHeight;
+        int originTileX = this.tileOrigin[0] / this.tileset.frameWidth;
+        int originTileY = this.tileOrigin[1] / this.tileset.frameHeight;
         for (int i = 0; i < twidth; i++) {
             for (int j = 0; j < theight; j++) {
-                int f = tileAt(traw + tstartx + i, draw + tstarty + j);
+                int f = tileAt(originTileX + tstartx + i, originTileY + tstarty + j);
                 if (f != -1) {
                     this.tileset.drawFrame(bg, f, (tstartx + i) * this.tileset.frameWidth, (tstarty + j) * this.tileset.frameHeight, false, false, true);
                 }

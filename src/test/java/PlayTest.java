@@ -257,7 +257,7 @@ public class PlayTest {
         player.takeDamage(100);
         phone.step();
         assertFalse(player.invincible);
-        assertSame(player.model2, player.model);
+        assertSame(player.normalSprite, player.model);
         phone.steps(18);
         assertEquals(-38, player.charge);
     }

@@ -62,7 +62,7 @@ public class StageTest {
     public void aMapIsFoundPastOtherEntriesAndChunks() throws Exception {
         // maps.bin holds a chunk with map0, then one with map1 and map2.
         GameCanvas canvas = new Phone().stopLoop().canvas;
-        TileMap map = canvas.findSkin("/maps.bin", "map2");
+        TileMap map = canvas.findMap("/maps.bin", "map2");
         assertEquals("bg_003", map.name);
         assertEquals(0x102040, map.backColor);
         assertEquals(5, map.blocks[2][11].length);
