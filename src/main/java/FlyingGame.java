@@ -97,7 +97,7 @@ public final class FlyingGame extends GameState {
 	public SpriteFrame hudRight;
 	public Image[] screenImages;
 
-	public Font smallFont = Font.getFont(0, 0, 8);
+	public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int helpScroll;
 	//每页显示的行数
 	public int helpLinesPerPage = screenHeight / smallFont.getHeight() - 2;
@@ -132,7 +132,7 @@ public final class FlyingGame extends GameState {
 		GameObject.world = this;
 		initLists();
 		gc.setMusicFiles(new String[]{"/title.mid", "/stage1.mid", "/stage2.mid", "/stage3.mid"});
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getBaselinePosition() + 14;
 		gameMode = 0;
 		stage = 0;
@@ -351,7 +351,7 @@ public final class FlyingGame extends GameState {
 		int iy = y + (h - th) / 2;
 		// Always red, replacing any colour the caller set.
 		g.setColor(0xFF0000);
-		g.drawString(text, ix, iy, 20);
+		g.drawString(text, ix, iy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLoading(Graphics g) {
@@ -401,33 +401,33 @@ public final class FlyingGame extends GameState {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (titleStep == 201) {
-				// 20 is TOP | LEFT, so the centring offset is computed by hand. The 3 used below
-				// is HCENTER | VCENTER, which centres on the point.
-				g.drawImage(this.screenImages[0], (screenWidth - this.screenImages[0].getWidth()) / 2, (screenHeight - this.screenImages[0].getHeight()) / 2, 20);
+				// With a TOP | LEFT anchor the centring offset is computed by hand, while
+				// HCENTER | VCENTER below centres on the point.
+				g.drawImage(this.screenImages[0], (screenWidth - this.screenImages[0].getWidth()) / 2, (screenHeight - this.screenImages[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else if (titleStep == 202) {
-				g.drawImage(this.screenImages[1], (screenWidth - this.screenImages[1].getWidth()) / 2, (screenHeight - this.screenImages[1].getHeight()) / 2, 20);
+				g.drawImage(this.screenImages[1], (screenWidth - this.screenImages[1].getWidth()) / 2, (screenHeight - this.screenImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else if (titleStep == 203) {
-				g.drawImage(this.screenImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(this.screenImages[2], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		}
-		g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		if (titleStep == 1) {
 			g.setColor(0xFF0000);
 			String text = "按任意键进入";
-			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), Graphics.TOP | Graphics.LEFT);
 		} else if (titleStep == 2) {
 			drawMenuWithCurtain(g, mainMenu, menuX, menuY, menuState == 3, 0);
 			g.setColor(0xFF0000);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			String text = "按确认键确定";
-			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), Graphics.TOP | Graphics.LEFT);
 		} else if (titleStep == 50) {
 			drawMenuWithCurtain(g, rankLines, menuX, menuY, menuState == 3, 1);
 			g.setColor(0xFF0000);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			String text = "按确认键确定";
-			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), 20);
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - (font.getBaselinePosition() + 10), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class FlyingGame extends GameState {
 				} else {
 					g.setColor(0x808080);
 				}
-				g.drawString(items[index], x, y + lineHeight * visible, 20);
+				g.drawString(items[index], x, y + lineHeight * visible, Graphics.TOP | Graphics.LEFT);
 				visible++;
 			}
 		} else if (listType == 1) {
@@ -469,7 +469,7 @@ public final class FlyingGame extends GameState {
 				} else {
 					g.setColor(0xffffff);
 				}
-				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, 20);
+				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (menuState == 3) {
@@ -486,7 +486,7 @@ public final class FlyingGame extends GameState {
 			g.setColor(0xffffff);
 			for (int i = 0; i < items.length; i++) {
 				int textX = (screenWidth - font.stringWidth(items[i])) / 2;
-				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, 20);
+				g.drawString(items[i], textX, y + (font.getBaselinePosition() + 5) * i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -577,35 +577,35 @@ public final class FlyingGame extends GameState {
 				int score = count * Enemy.rewards[index];
 				String s = name + "x" + count;
 				g.setColor(0xFFFFFF);
-				g.drawString(s, 2, (j - 1) * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, 2, (j - 1) * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				s = score + "";
-				g.drawString(s, screenWidth - 2 - font.stringWidth(s), (j - 1) * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, screenWidth - 2 - font.stringWidth(s), (j - 1) * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			if (stage == 1) {
 				String s = Enemy.enemyNames[9] + "x1";
-				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				s = Enemy.rewards[9] + "";
-				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				n++;
 			}
 			if (stage == 2) {
 				String s = Enemy.enemyNames[10] + "x1";
-				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				s = Enemy.rewards[10] + "";
-				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				n++;
 				s = Enemy.enemyNames[11] + "x1";
-				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, 2, n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				s = Enemy.rewards[11] + "";
-				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, 20);
+				g.drawString(s, screenWidth - 2 - font.stringWidth(s), n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 				n++;
 			}
 			String text = "总计";
-			g.drawString(text, 2, n * (font.getBaselinePosition() + 10) + 5, 20);
+			g.drawString(text, 2, n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 			text = "" + totalScore;
-			g.drawString(text, screenWidth - 2 - font.stringWidth(text), n * (font.getBaselinePosition() + 10) + 5, 20);
+			g.drawString(text, screenWidth - 2 - font.stringWidth(text), n * (font.getBaselinePosition() + 10) + 5, Graphics.TOP | Graphics.LEFT);
 			text = "按确认键继续";
-			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - font.getBaselinePosition() - 5, 20);
+			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, screenHeight - font.getBaselinePosition() - 5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -618,7 +618,7 @@ public final class FlyingGame extends GameState {
 		for (int i = 0; i < player.lives; i++) {
 			int x = 2 + i * 13;
 			int y = 15;
-			g.drawImage(this.hudIcon, x, y, 20);
+			g.drawImage(this.hudIcon, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -875,13 +875,12 @@ public final class FlyingGame extends GameState {
 			if (canvas.lastKey == canvas.keyRight || canvas.lastKey == -7) {
 				showHelp = false;
 				helpScroll = 0;
-			} else if (canvas.lastKey == 1) {
+			} else if (canvas.lastKey == Canvas.UP) {
 				if (helpScroll != 0)
 					helpScroll -= helpLinesPerPage;
-				// Clearing lastKey makes one press turn one page. 1 and 6 are the Canvas.UP and
-				// Canvas.DOWN values.
+				// Clearing lastKey makes one press turn one page.
 				canvas.lastKey = 0;
-			} else if (canvas.lastKey == 6) {
+			} else if (canvas.lastKey == Canvas.DOWN) {
 				if (helpScroll + helpLinesPerPage < helpText.size())
 					helpScroll += helpLinesPerPage;
 				canvas.lastKey = 0;
@@ -1169,9 +1168,8 @@ public final class FlyingGame extends GameState {
 				}
 				break;
 			case 3:
-				// 8 is the value of Canvas.FIRE. % 3 makes play return to the first stage after
-				// the third.
-				if (canvas.keyAction == 8) {
+				// % 3 makes play return to the first stage after the third.
+				if (canvas.keyAction == Canvas.FIRE) {
 					stage = (byte) ((stage + 1) % 3);
 					loading = true;
 					endStep = 4;
@@ -1553,7 +1551,7 @@ public final class FlyingGame extends GameState {
 	private static Vector wrapText(String text, int lineWidth) {
 		// Breaks by character count, taking every char as wide as one CJK glyph. A 12-pixel glyph
 		// gives 240 / 12 = 20 per line.
-		int charsPerLine = lineWidth / Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).charWidth('哈');
+		int charsPerLine = lineWidth / Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('哈');
 		Vector lines = new Vector(10);
 		int charCount = 0;
 		StringBuffer newLine = new StringBuffer(charsPerLine);
@@ -1582,7 +1580,7 @@ public final class FlyingGame extends GameState {
 
 	private void drawScrollText(Graphics g, Vector lines) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		g.setColor(0xffffff);
 		g.setFont(this.smallFont);

@@ -102,13 +102,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			state.render(g);
 		}
-		// A fixed clip is set because state.render may leave a smaller one. The anchor 16 | 4 is
-		// TOP | LEFT.
+		// A fixed clip is set because state.render may leave a smaller one.
 		if (showFps)
 		{
 			g.setClip(0, 0, 400, 400);
 			g.setColor(255, 0, 0);
-			g.drawString("V" + version + " FPS:" + fps, 0, 0, 16 | 4);
+			g.drawString("V" + version + " FPS:" + fps, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -233,33 +232,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			return key;
 		}
-		if (key == 50)
+		if (key == KEY_NUM2)
 		{
-			return 0x0001;
+			return UP;
 		}
-		if (key == 56)
+		if (key == KEY_NUM8)
 		{
-			return 0x0006;
+			return DOWN;
 		}
-		if (key == 52)
+		if (key == KEY_NUM4)
 		{
-			return 0x0002;
+			return LEFT;
 		}
-		if (key == 54)
+		if (key == KEY_NUM6)
 		{
-			return 0x0005;
+			return RIGHT;
 		}
-		if (key == 53)
+		if (key == KEY_NUM5)
 		{
-			return 0x0008;
+			return FIRE;
 		}
-		if (key == 48 + 1)
+		if (key == KEY_NUM1)
 		{
-			return 0x0031;
+			return KEY_NUM1;
 		}
-		if (key == 48 + 3)
+		if (key == KEY_NUM3)
 		{
-			return 0x0033;
+			return KEY_NUM3;
 		}
 		int result = getGameAction(key);
 		if (result == 0)
@@ -851,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		try
 		{
-			if (event != "endOfMedia")
+			if (event != PlayerListener.END_OF_MEDIA)
 			{
 				return;
 			}
