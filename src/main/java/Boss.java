@@ -36,7 +36,7 @@ public final class Boss extends Enemy {
         this.bounds[0][1] = 3 * this.model.sheet.frameHeight;
         this.bounds[1][0] = this.model.sheet.frameWidth + 4;
         this.bounds[1][1] = 3 * this.model.sheet.frameHeight + 40;
-        this.health = (short) (t == 9 ? 10000 : 15000);
+        this.health = t == 9 ? 10000 : 15000;
         this.damage = (short) (t == 9 ? 350 : 450);
     }
 
@@ -51,7 +51,6 @@ public final class Boss extends Enemy {
                     GameObject.world.boss = null;
                     GameObject.world.totalScore += Enemy.rewards[9];
                 } else {
-                    GameObject.world.boss = null;
                     GameObject.world.boss = Enemy.spawn(11, 11);
                     // -240 << 14 equals -60 << 16, i.e. 60 px above zero. x is 8 px left of screen
                     // center.
@@ -118,7 +117,7 @@ public final class Boss extends Enemy {
             case 4: {
                 // Hidden when the counter is a multiple of 3. The counter takes odd values 1, 3,
                 // 5…, so the body hides every third update, for 26 updates.
-                this.bodyAnim.visible = this.stateTimer % 3 == 0 ? false : true;
+                this.bodyAnim.visible = this.stateTimer % 3 != 0;
                 if (this.stateTimer++ <= 50) break;
                 this.bodyAnim.visible = true;
                 this.faceAnim.paused = false;

@@ -397,7 +397,6 @@ public class Enemy extends GameObject  {
     }
     
     public void render(Graphics g) {
-        Object bossEnemy = null;
         int[] screenPos = getScreenPos();
         
         if (state == 100) {

@@ -74,8 +74,8 @@ public final class FlyingGame extends GameState {
 			new byte[]{0, 0, 0, 32, 35, 0, 55, 55, 56, 65, 71, 0, 0, 116, 20, 116, 87, 0, 110, 111, 112, 113, 115, 113, 118, 118, 118, 0, -23, 40, 63, -46, 93, -53, -92, 1, -84, -84, -84, -22, -81, 1, -80, -80, -80, -76, -76, -76, -52, -52, -52, 126, -2, -70, -1, -45, 73, -88, -3, -88, -37, -37, -37, -2, -2, 2, -26, -26, -26, -28, -24, -28, -20, -20, -20, -1, -2, -110, -3, -3, -86, -1, -1, -1},
 			new byte[]{0, 0, 0, 32, 35, 0, 65, 71, 0, 116, 87, 0, -53, -92, 1, -22, -81, 1, -1, -45, 73, -2, -2, 2, -1, -2, -110, -3, -3, -86, -1, -1, -1}
 	};
-	public static Vector helpText = new Vector();;
-	public static Vector aboutText;;
+	public static Vector helpText = new Vector();
+	public static Vector aboutText;
 	public static String[] mainMenu = new String[]{"开始游戏", "游戏帮助", "关     于", "排  行  榜", "退出游戏"};
 	public static String[] pauseMenu = new String[]{"返回游戏", "游戏帮助", "结束游戏"};
 	public static String[] dangerText = new String[]{"危险！！！！"};
@@ -180,14 +180,14 @@ public final class FlyingGame extends GameState {
 				updateSprites();
 				// On a 320-high screen the warning opens while map.scrollOffset[1] is between 40
 				// and 80, and closes once it is 40 or less.
-				if (!bossWarning && map.scrollOffset[1] < 1 * screenHeight / 4 && map.scrollOffset[1] > 1 * screenHeight / 8) {
+				if (!bossWarning && map.scrollOffset[1] < screenHeight / 4 && map.scrollOffset[1] > screenHeight / 8) {
 					bossWarning = true;
 					menuState = 2;
 					menuPanelHeight = 0;
 					menuSelection = 0;
 				}
 				if (bossWarning) {
-					if (map.scrollOffset[1] <= 1 * screenHeight / 8) {
+					if (map.scrollOffset[1] <= screenHeight / 8) {
 						menuState = 6;
 					}
 					if (updateMenu(dangerText, 2, 10)) {
@@ -633,8 +633,8 @@ public final class FlyingGame extends GameState {
 	}
 
 	private void flushScreen() {
-		((Canvas)canvas).repaint();
-		((Canvas)canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	private Animation loadAnimation(String id, String imageName, int dataIndex) {
@@ -1361,7 +1361,6 @@ public final class FlyingGame extends GameState {
 			}
 		}
 		deadSprites.removeAllElements();
-		deadSprites = null;
 		deadSprites = new Vector();
 	}
 
@@ -1416,8 +1415,7 @@ public final class FlyingGame extends GameState {
 		}
 		fill = fill + s;
 		int start = fill.length() - length;
-		String result = fill.substring(start, fill.length());
-		return result;
+		return fill.substring(start, fill.length());
 	}
 
 	private String[] buildRankingLines() {

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -270,9 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void start()
 	{
-		Thread t;
-		t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	public final void hideNotify()
@@ -325,10 +322,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static byte[] readByteArray(DataInputStream in)
 	{
-		short len;
 		try
 		{
-			byte[] result = new byte[len = in.readShort()];
+			byte[] result = new byte[in.readShort()];
 			in.readFully(result);
 			return result;
 		}
@@ -695,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int paletteStart = idx;
 		int patchIdx = 0;
 		// The 4 bytes before the chunk type hold the chunk's data length, big-endian.
-		int paletteSize = ((data[paletteStart - 4 - 4] & 255) << 24 | (data[paletteStart - 4 - 4 + 1] & 255) << 16 | (data[paletteStart - 4 - 4 + 2] & 255) << 8 | (data[paletteStart - 4 - 4 + 3] & 255)) & 0xffffffff;
+		int paletteSize = ((data[paletteStart - 4 - 4] & 255) << 24 | (data[paletteStart - 4 - 4 + 1] & 255) << 16 | (data[paletteStart - 4 - 4 + 2] & 255) << 8 | (data[paletteStart - 4 - 4 + 3] & 255));
 		int crc = -1;
 		// The PNG CRC covers the chunk type as well as the data.
 		for (int i = 0; i < 4; i++)
@@ -732,8 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final byte[] readResource(String path)
 	{
 		InputStream input = getClass().getResourceAsStream(path);
-		ByteArrayOutputStream baos;
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[128];
 		try
 		{
@@ -747,8 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		catch (Exception e)
 		{
 		}
-		byte[] result;
-		return result = baos.toByteArray();
+		return baos.toByteArray();
 	}
 
 	public final void clearCaches()
@@ -784,8 +778,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			players[index].realize();
 			players[index].prefetch();
 			players[index].addPlayerListener(this);
-			VolumeControl vc;
-			if ((vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")) != null)
+			VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
+			if (vc != null)
 			{
 				// VolumeControl levels run 0 to 100.
 				vc.setLevel(90);

@@ -19,11 +19,6 @@ public class GameObject
 	 */
 	public static FlyingGame world;
 
-	static
-	{
-		world = null;
-	}
-
 	public GameObject()
 	{
 		position = new int[2];
@@ -89,15 +84,14 @@ public class GameObject
 	public final int[] getScreenPos()
 	{
 		int[] converted = new int[] { getX(), getY() };
-		int[] screen;
-		return screen = world.map.toScreen(converted);
+		return world.map.toScreen(converted);
 	}
 
 	public final boolean isOffScreen()
 	{
-		int[] screen;
+		int[] screen = getScreenPos();
 		// A sprite counts as on screen until it is a full frame past the left or top edge.
-		if ((screen = getScreenPos())[0] < -model.sheet.frameWidth || screen[0] > FlyingGame.screenWidth || screen[1] < -model.sheet.frameHeight || screen[1] > FlyingGame.screenHeight)
+		if (screen[0] < -model.sheet.frameWidth || screen[0] > FlyingGame.screenWidth || screen[1] < -model.sheet.frameHeight || screen[1] > FlyingGame.screenHeight)
 		{
 			return true;
 		}

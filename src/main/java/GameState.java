@@ -13,7 +13,6 @@ public class GameState
 	{
 		gameMode = 0;
 		modeTimer = 0;
-		this.canvas = null;
 		this.canvas = canvas;
 	}
 

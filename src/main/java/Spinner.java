@@ -114,8 +114,8 @@ public final class Spinner extends GameObject {
                 // Each axis grows by the rising speed in its own sign. An axis at zero stays zero,
                 // so the heading is kept. After n ticks, speed is n × 20480.
                 this.speed += 20480;
-                this.velocity[0] = this.velocity[0] += this.velocity[0] > 0 ? this.speed : (this.velocity[0] == 0 ? 0 : -this.speed);
-                this.velocity[1] = this.velocity[1] += this.velocity[1] > 0 ? this.speed : (this.velocity[1] == 0 ? 0 : -this.speed);
+                this.velocity[0] += this.velocity[0] > 0 ? this.speed : (this.velocity[0] == 0 ? 0 : -this.speed);
+                this.velocity[1] += this.velocity[1] > 0 ? this.speed : (this.velocity[1] == 0 ? 0 : -this.speed);
                 this.advance();
                 if (this.isOffScreen()) {
                     this.markDead();

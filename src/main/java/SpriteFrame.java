@@ -80,8 +80,8 @@ public final class SpriteFrame
 	 */
 	public final SpriteFrame copy()
 	{
-		SpriteFrame copy;
-		(copy = new SpriteFrame()).frameHeight = frameHeight;
+		SpriteFrame copy = new SpriteFrame();
+		copy.frameHeight = frameHeight;
 		copy.image = image;
 		copy.imageName = imageName;
 		copy.name = name;
