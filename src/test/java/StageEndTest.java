@@ -137,7 +137,7 @@ public class StageEndTest {
                 phone.stepUntil(() -> game.player.state < 2 || game.player.state == 101, 100);
                 game.player.takeDamage(10000);
             } else {
-                phone.pressInMenu(-6);  // the left soft key pauses
+                phone.pressInMenu(phone.canvas.keyLeft);
                 phone.pressInMenu(Canvas.KEY_NUM2);
                 phone.press(Canvas.KEY_NUM5);
             }
